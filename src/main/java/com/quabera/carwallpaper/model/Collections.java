@@ -1,0 +1,83 @@
+package com.quabera.carwallpaper.model;
+
+/**
+ * Catalogue entry for one collection. The package name drives both launching the collection and
+ * the store fallback in the adapter.
+ */
+public class Collections {
+
+    private String cat_id;
+    private String cat_logo;
+    private String cat_banner;
+    private String cat_package_name;
+    private String cat_name;
+
+    /**
+     * Starts false and is never derived from the other fields. Callers must set it for the adapter
+     * to show "EXPLORE" instead of "INSTALL".
+     */
+    private boolean isInstalled = false;
+
+    @Override
+    public String toString() {
+        return "Collections{" +
+                "cat_id='" + cat_id + '\'' +
+                ", cat_logo='" + cat_logo + '\'' +
+                ", cat_banner='" + cat_banner + '\'' +
+                ", cat_package_name='" + cat_package_name + '\'' +
+                ", cat_name='" + cat_name + '\'' +
+                ", isInstalled=" + isInstalled +
+                '}';
+    }
+
+    public boolean isInstalled() {
+        return isInstalled;
+    }
+
+    public void setInstalled(boolean installed) {
+        isInstalled = installed;
+    }
+
+    public String getCat_id() {
+        return cat_id;
+    }
+
+    public void setCat_id(String cat_id) {
+        this.cat_id = cat_id;
+    }
+
+    public String getCat_logo() {
+        return cat_logo;
+    }
+
+    public void setCat_logo(String cat_logo) {
+        this.cat_logo = cat_logo;
+    }
+
+    public String getCat_banner() {
+        return cat_banner;
+    }
+
+    public void setCat_banner(String cat_banner) {
+        this.cat_banner = cat_banner;
+    }
+
+    /**
+     * Also used as the store listing id, so it must be a valid application id.
+     */
+    public String getCat_package_name() {
+        return cat_package_name;
+    }
+
+    public void setCat_package_name(String cat_package_name) {
+        this.cat_package_name = cat_package_name;
+    }
+
+    public String getCat_name() {
+        return cat_name;
+    }
+
+    public void setCat_name(String cat_name) {
+        this.cat_name = cat_name;
+    }
+}

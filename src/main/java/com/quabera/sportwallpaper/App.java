@@ -1,0 +1,82 @@
+package com.quabera.sportwallpaper;
+
+import android.app.Application;
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+public class App extends Application {
+    public static AsyncHttpClient client=new AsyncHttpClient();
+    private static int screenWidth;
+    private static int screenHeight;
+    private static final String BASE_URL = "http://wallpaper-api.example/wallpaper/api_wallpaper";
+    public static String size;
+
+
+
+    public static int getScreenWidth() {
+        return screenWidth;
+    }
+
+    public static int getScreenHeight() {
+        return screenHeight;
+    }
+
+    public static String getSize() {
+        return size;
+    }
+
+    public static void setSize(String size) {
+        App.size = size;
+    }
+
+    public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+        client.get(getAbsoluteUrl(url), params, responseHandler);
+    }
+
+    public static void post( String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+        client.post(getAbsoluteUrl(url), params, responseHandler);
+    }
+
+    private static String getAbsoluteUrl(String relativeUrl) {
+        return BASE_URL + relativeUrl;
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        DisplayMetrics metrics = new DisplayMetrics();
+        WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        wm.getDefaultDisplay().getMetrics(metrics);
+        screenWidth=metrics.widthPixels;
+        screenHeight=metrics.heightPixels;
+        int density = getApplicationContext().getResources().getDisplayMetrics().densityDpi;
+        switch (density)
+        {
+            default:
+                size="ldpi";
+                break;
+            case DisplayMetrics.DENSITY_MEDIUM:
+                size="mdpi";
+                break;
+            case DisplayMetrics.DENSITY_HIGH:
+                size="hdpi";
+                break;
+            case DisplayMetrics.DENSITY_XHIGH:
+                size="xhdpi";
+                break;
+            case DisplayMetrics.DENSITY_XXHIGH:
+                size="xxhdpi";
+                break;
+            case DisplayMetrics.DENSITY_XXXHIGH:
+                size="xxxhdpi";
+                break;
+        }
+
+    }
+}

@@ -1,0 +1,83 @@
+package com.quabera.sportwallpaper.model;
+
+/**
+ * Holds one collection entry as plain fields; isInstalled starts false and is only changed through
+ * setInstalled.
+ */
+public class Collections {
+
+    private String cat_id;
+    private String cat_logo;
+    private String cat_banner;
+    private String cat_package_name;
+    private String cat_name;
+    /**
+     * Only the bound row's label reads this flag: true shows EXPLORE, false shows INSTALL.
+     */
+    private boolean isInstalled=false;
+
+    @Override
+    public String toString() {
+        return "Collections{" +
+                "cat_id='" + cat_id + '\'' +
+                ", cat_logo='" + cat_logo + '\'' +
+                ", cat_banner='" + cat_banner + '\'' +
+                ", cat_package_name='" + cat_package_name + '\'' +
+                ", cat_name='" + cat_name + '\'' +
+                ", isInstalled=" + isInstalled +
+                '}';
+    }
+
+    public boolean isInstalled() {
+        return isInstalled;
+    }
+
+    public void setInstalled(boolean installed) {
+        isInstalled = installed;
+    }
+
+    public String getCat_id() {
+        return cat_id;
+    }
+
+    public void setCat_id(String cat_id) {
+        this.cat_id = cat_id;
+    }
+
+    public String getCat_logo() {
+        return cat_logo;
+    }
+
+    public void setCat_logo(String cat_logo) {
+        this.cat_logo = cat_logo;
+    }
+
+    public String getCat_banner() {
+        return cat_banner;
+    }
+
+    public void setCat_banner(String cat_banner) {
+        this.cat_banner = cat_banner;
+    }
+
+    /**
+     * This value is used both to ask for a launch intent and to build the store link, so a null or
+     * wrong name changes which screen opens.
+     */
+    public  String getCat_package_name() {
+        return cat_package_name;
+    }
+
+    public void setCat_package_name(String cat_package_name) {
+        this.cat_package_name = cat_package_name;
+    }
+
+
+    public String getCat_name() {
+        return cat_name;
+    }
+
+    public void setCat_name(String cat_name) {
+        this.cat_name = cat_name;
+    }
+}

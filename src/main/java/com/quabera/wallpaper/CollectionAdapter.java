@@ -1,0 +1,125 @@
+package com.quabera.wallpaper;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.quabera.wallpaper.model.Collections;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one row per collection with its name, banner and a button that opens or installs the
+ * collection's package.
+ */
+public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.ViewHolder> {
+
+    private ArrayList<Collections> collectionses;
+    private Context context;
+
+
+    public CollectionAdapter(Context context,ArrayList<Collections> collectionses) {
+        this.context = context;
+        this.collectionses = collectionses;
+    }
+
+    @Override
+    public int getItemCount() {
+        // Throws if the list passed to the constructor was null.
+        return collectionses.size();
+    }
+
+    @Override
+    public void onBindViewHolder(final ViewHolder viewHolder, int i) {
+        final Collections collection = collectionses.get(i);
+
+        viewHolder.textViewPackage.setText(collection.getCat_name());
+
+        if (collection.isInstalled()) {
+            viewHolder.textViewInstall.setText("EXPLORE");
+        } else {
+            viewHolder.textViewInstall.setText("INSTALL");
+        }
+
+        viewHolder.textViewInstall.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Returns null when the package is not installed or has no launcher activity,
+                // which leads to the store fallback.
+                Intent intent = context.getPackageManager().getLaunchIntentForPackage(collection.getCat_package_name());
+
+                if (intent == null) {
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse("market://details?id=" + collection.getCat_package_name()));
+                }
+
+                // Needed because the context may not be an Activity, and starting an activity from
+                // a non-Activity context requires a new task.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+
+            }
+        });
+        // The placeholder is hidden only on a successful load; on failure it stays visible. Both
+        // callbacks return false so the default handling still sets the image.
+        Glide.with(context).load(collection.getCat_banner()).listener(new RequestListener<Drawable>() {
+            @Override
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                return false;
+            }
+
+            @Override
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                // A recycled row keeps GONE from its previous item, so the placeholder does not
+                // come back for the next binding.
+                viewHolder.imageViewPlaceholder.setVisibility(View.GONE);
+                return false;
+            }
+        }).into(viewHolder.simpleDraweeThumb);
+
+    }
+
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+
+        View itemView = LayoutInflater.from(context)
+                .inflate(R.layout.item_collection, viewGroup, false);
+
+        return new ViewHolder(itemView);
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+
+
+        TextView textViewPackage;
+        ImageView simpleDraweeThumb;
+        TextView textViewInstall;
+        private final ImageView imageViewPlaceholder;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+
+
+
+            textViewPackage = itemView.findViewById(R.id.textViewPackage);
+            simpleDraweeThumb = itemView.findViewById(R.id.simpleDraweeThumb);
+            textViewInstall = itemView.findViewById(R.id.textViewInstall);
+            imageViewPlaceholder = itemView.findViewById(R.id.imageViewPlaceholder);
+        }
+
+    }
+}
