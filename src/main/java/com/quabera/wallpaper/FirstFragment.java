@@ -128,8 +128,6 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                                 // shifts the rest of the list and lengthens it, so the loop also
                                 // visits the shifted items.
                                 for (int i=0; i<image_lists.size(); i++) {
-                                    // Ad items are visited too, so their img_full_path, likely
-                                    // null, can end up in the stored list.
                                     if (!strings.contains(image_lists.get(i).getImg_full_path())) {
                                         strings.add(image_lists.get(i).getImg_full_path());
                                     }
@@ -158,7 +156,7 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                                 Log.d("TAG", "onSuccess: "+gson.toJson(image_lists));
                                 image_lists.addAll(responseImages.getImage_list());
                                 for (int i=0; i<image_lists.size(); i++) {
-                                    if (!strings.contains(image_lists.get(i).getImg_full_path())) {
+                                    if (image_lists.get(i).getViewType() == 1 && !strings.contains(image_lists.get(i).getImg_full_path())) {
                                         strings.add(image_lists.get(i).getImg_full_path());
                                     }
                                     // On later pages at most one ad goes in per index, at exactly
