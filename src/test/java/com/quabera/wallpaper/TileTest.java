@@ -1,0 +1,6 @@
+package com.quabera.wallpaper;
+
+import com.quabera.apptest.AbstractTileTest;
+
+public class TileTest extends AbstractTileTest {
+}
