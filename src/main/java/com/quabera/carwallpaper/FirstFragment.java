@@ -151,7 +151,7 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                                 Log.d("TAG", "onSuccess: " + gson.toJson(image_lists));
                                 image_lists.addAll(responseImages.getImage_list());
                                 for (int i = 0; i < image_lists.size(); i++) {
-                                    if (!strings.contains(image_lists.get(i).getImg_full_path()))
+                                    if (image_lists.get(i).getViewType() == 1 && !strings.contains(image_lists.get(i).getImg_full_path()))
                                         strings.add(image_lists.get(i).getImg_full_path());
 
                                     // Only the single index equal to adInt gets an ad on each

@@ -56,7 +56,11 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // Glide decodes on its own threads and asks Glide.get() for a bitmap pool there, so let
+        // this test's loads finish before Glide goes
+        long settled = System.currentTimeMillis() + 300;
+        waitFor("loads to finish", () -> System.currentTimeMillis() > settled);
         Glide.tearDown();
         server.stop();
     }

@@ -1,0 +1,6 @@
+package com.quabera.carwallpaper;
+
+import com.quabera.apptest.AbstractWallpaperJobTest;
+
+public class WallpaperJobTest extends AbstractWallpaperJobTest {
+}
