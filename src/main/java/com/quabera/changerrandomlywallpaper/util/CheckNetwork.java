@@ -9,7 +9,8 @@ public class CheckNetwork {
     /**
      * True when the device has an active network that is connected.
      */
-    public static boolean isConnected(Context context) {
+    public static boolean isConnected(
+            final Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();

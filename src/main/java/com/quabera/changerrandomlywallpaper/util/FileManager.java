@@ -13,7 +13,8 @@ public class FileManager {
     /**
      * Absolute paths of the image files in the cache directory; an empty list when there are none.
      */
-    public ArrayList<String> getFiles(Context context) {
+    public ArrayList<String> getFiles(
+            final Context context) {
         ArrayList<String> paths = new ArrayList<>();
         File[] files = context.getCacheDir().listFiles();
         if (files != null) {

@@ -5,7 +5,8 @@ public class Utility {
     /**
      * Upper-cases the first letter of the text; null and "" come back as they are.
      */
-    public static String capitalize(String text) {
+    public static String capitalize(
+            final String text) {
         if (text == null || text.isEmpty()) {
             return text;
         }

@@ -6,10 +6,8 @@ import android.net.NetworkInfo;
 
 public class CheckNetwork {
 
-    /**
-     * True when the device has an active network that is connected.
-     */
-    public static boolean isConnected(Context context) {
+    // true when the device has an active network that is connected
+    public static boolean isConnected(Context context){
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
