@@ -46,10 +46,7 @@ public class MainActivity extends FragmentActivity {
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                YourFragmentInterface fragment = (YourFragmentInterface) pagerAdapter.instantiateItem(viewPager, position);
-                if (fragment != null) {
-                    fragment.fragmentBecameVisible();
-                }
+                ((YourFragmentInterface) pagerAdapter.instantiateItem(viewPager, position)).fragmentBecameVisible();
             }
         });
 

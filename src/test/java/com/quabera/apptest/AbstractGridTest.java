@@ -2,7 +2,6 @@ package com.quabera.apptest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,10 +158,11 @@ public abstract class AbstractGridTest extends AppTestBase {
     public void offlineFirstPageSaysSo() throws Exception {
         goOffline();
         FragmentActivity activity = startMain();
-        View root = page(activity, 0).getView();
-        assertEquals(View.VISIBLE, root.findViewById(R.id.linearLayoutExplore).getVisibility());
-        assertEquals("You are not connected to Internet.", ((TextView) root.findViewById(R.id.textViewConnection)).getText().toString());
-        assertEquals(View.GONE, root.findViewById(R.id.textViewHide).getVisibility());
-        assertNotNull(page(activity, 1));
+        for (int position = 0; position < 2; position++) {
+            View root = page(activity, position).getView();
+            assertEquals(View.VISIBLE, root.findViewById(R.id.linearLayoutExplore).getVisibility());
+            assertEquals("You are not connected to Internet.", ((TextView) root.findViewById(R.id.textViewConnection)).getText().toString());
+            assertEquals(View.GONE, root.findViewById(R.id.textViewHide).getVisibility());
+        }
     }
 }
