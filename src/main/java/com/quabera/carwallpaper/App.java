@@ -65,8 +65,16 @@ public class App extends Application {
 
         int density = getApplicationContext().getResources().getDisplayMetrics().densityDpi;
 
-        // Only exact bucket values match; densities between buckets (such as 420 or 560 dpi) and
-        // low density all fall to "ldpi".
+        // A density between buckets (such as 420 or 560 dpi) takes the next bucket up, as
+        // Android's own resources do, and one above the top bucket takes the top one.
+        for (int bucket : new int[]{DisplayMetrics.DENSITY_LOW, DisplayMetrics.DENSITY_MEDIUM, DisplayMetrics.DENSITY_HIGH, DisplayMetrics.DENSITY_XHIGH, DisplayMetrics.DENSITY_XXHIGH, DisplayMetrics.DENSITY_XXXHIGH}) {
+            if (density <= bucket || bucket == DisplayMetrics.DENSITY_XXXHIGH) {
+                density = bucket;
+                break;
+            }
+        }
+
+        // Each bucket has its case; low density falls to "ldpi".
         switch (density) {
             case DisplayMetrics.DENSITY_MEDIUM:
                 size = "mdpi";

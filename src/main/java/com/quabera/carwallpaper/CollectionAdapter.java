@@ -1,5 +1,6 @@
 package com.quabera.carwallpaper;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -66,10 +68,17 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Vi
                 // NEW_TASK is needed because the context may not be an Activity, and starting an
                 // activity from a non-Activity context requires it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app store on the device to open the market link.
+                    Toast.makeText(context, "No app found to open the store.", Toast.LENGTH_LONG).show();
+                }
             }
         });
 
+        // A recycled row may have hidden its placeholder for an earlier banner.
+        viewHolder.imageViewPlaceholder.setVisibility(View.VISIBLE);
         Glide.with(context)
                 .load(s.getCat_banner())
                 .listener(new RequestListener<Drawable>() {

@@ -148,7 +148,9 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     ((ViewHolder) viewHolder).textViewLikes.setText(Utility.capitalize(image_list.getImg_name()));
 
                     // Tapping the row and the like button stay disabled until the palette arrives,
-                    // because the row click reads the colour tag that this callback sets.
+                    // because the row click reads the colour tag that this callback sets. The
+                    // placeholder shows until then, also on a recycled row.
+                    ((ViewHolder) viewHolder).imageViewPlaceholder.setVisibility(View.VISIBLE);
                     Glide.with(context)
                             .load(image_list.getImg_thumb_path())
                             .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
@@ -242,8 +244,8 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             }
 
                             // The progress animation starts at once and keeps running; it stops
-                            // only when the heart icon is replaced in RequestLike or by a later
-                            // animateDownload on the same position.
+                            // when the heart icon is replaced, by RequestLike's answer or a
+                            // rebind, or by a later animateDownload on the same position.
                             animateDownload((ViewHolder) viewHolder, position);
                         }
                     });
@@ -254,7 +256,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Posts a like or unlike for the image; the local wish list and icon change only when the
-     * server returns status_code "1".
+     * server returns status_code "1". Any other answer, or none, puts back the heart shown before.
      */
     public void RequestLike(final ViewHolder viewHolder, final Image_list image_list, final int likeType, final Image_list image_list1) {
         RequestParams params = new RequestParams();
@@ -264,10 +266,11 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 Log.d("TAG", "onSuccess: " + new String(response));
+                viewHolder.imageButtonLike.setImageResource(likeType == 1 ? R.mipmap.ic_action_heart_empty : R.mipmap.ic_action_heart_full);
                 try {
                     ResponseLike responseLike = gson.fromJson(new String(response), ResponseLike.class);
-                    // Any other status leaves the icon and saved list unchanged, and the animated
-                    // drawable keeps looping.
+                    // Any other status leaves the heart from before the tap and the saved list
+                    // unchanged.
                     if (responseLike.getStatus_code().equals("1")) {
                         if (likeType == 1) {
                             viewHolder.imageButtonLike.setImageResource(R.mipmap.ic_action_heart_full);
@@ -288,8 +291,8 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
-                // Only a log entry; the animated icon is not reset on failure.
                 Log.d("TAG", "onFailure: " + throwable);
+                viewHolder.imageButtonLike.setImageResource(likeType == 1 ? R.mipmap.ic_action_heart_empty : R.mipmap.ic_action_heart_full);
             }
         });
     }
@@ -359,6 +362,9 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             clipDrawable.mutate().setAlpha(mAlpha == 1f ? 255 : (int) (256f * mAlpha));
                         }
                     }
+                } else {
+                    // The heart has been put in its place, so the loop is over.
+                    animation.cancel();
                 }
             }
         });

@@ -83,6 +83,8 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
         // colours from the view tag and that tag is only set in the palette callback.
         viewHolder.overlayLinearLayout.setEnabled(false);
         viewHolder.textViewLikes.setText(Utility.capitalize(image_list.getImg_name()));
+        // The placeholder shows until the palette arrives, also on a recycled row.
+        viewHolder.imageViewPlaceholder.setVisibility(View.VISIBLE);
 
         Glide.with(context).load(image_list.getImg_thumb_path())
                 .listener(GlidePalette.with(image_list.getImg_thumb_path())
@@ -152,6 +154,7 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        valueAnimators.get(position).cancel();
                         // The list is reloaded from preferences rather than taken from memory, so
                         // removal works on the stored state even if another screen changed it.
                         if (PrefUtils.getWish(context).equals("")) {
@@ -232,7 +235,7 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
 
     /**
      * Shows the download-style heart and animates its clip layer from empty to full, repeating
-     * until the row is rebound.
+     * until the removal a second later.
      */
     private void animateDownload(final ViewHolder viewHolder, int position) {
         viewHolder.imageButtonLike.setImageResource(R.drawable.ic_heart_download_animation);
@@ -271,7 +274,7 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
             }
         });
         // With infinite repeats the animation stops only through cancel on the next tap at this
-        // position, or when the row image is replaced on rebind.
+        // position, or at the removal.
         valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator.setDuration(500);
         valueAnimator.start();

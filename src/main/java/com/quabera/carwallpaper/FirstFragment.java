@@ -99,16 +99,14 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     Log.d("TAG", "onSuccess: " + new String(responseBody));
+                    // Once the screen is left there is nothing to show the reply on.
+                    if (getActivity() == null)
+                        return;
                     try {
                         ResponseImages responseImages = gson.fromJson(new String(responseBody), ResponseImages.class);
-                        // Replies with a non-1 status or an empty list change nothing, and no
-                        // error is shown for them.
+                        // Replies with a non-1 status or an empty list are errors, handled by the
+                        // catch below like any other bad reply.
                         if (responseImages.getStatus_code().equals("1") && responseImages.getImage_list() != null && responseImages.getImage_list().size() > 0) {
-                            if (pageCount == 1)
-                                totalCount = responseImages.getLimit() + 2;
-                            else
-                                totalCount = totalCount + 11;
-
                             // An empty stored string means no paths were saved yet, so the list
                             // starts empty.
                             if (PrefUtils.getChange(getActivity()).equals(""))
@@ -126,11 +124,13 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
 
                                     // Inserting at i shifts the list, so the loop visits the
                                     // inserted ad next, then the image that was at i; index 0 gets
-                                    // an ad, then 11, 22, and so on.
+                                    // an ad, then 11, 22, and so on. adInt keeps the next slot, where
+                                    // later pages go on.
                                     if (i % adInt == 0) {
                                         Image_list image_list1 = new Image_list();
                                         image_list1.setViewType(2);
                                         image_lists.add(i, image_list1);
+                                        adInt = i + 11;
                                     }
                                 }
                                 linearLayoutExplore.setVisibility(View.GONE);
@@ -167,7 +167,11 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                                 exploreAdapter.setLoaded();
                                 pageCount = responseImages.getPage_no();
                             }
+                            // One past the rows now held, ads included, so the next page may load.
+                            totalCount = image_lists.size() + 1;
                             PrefUtils.setChange(getActivity(), gson.toJson(strings));
+                        } else {
+                            throw new IllegalStateException("No images in the reply");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -208,6 +212,8 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     Log.d("TAG", "onFailure: " + error);
+                    if (getActivity() == null)
+                        return;
                     if (pageCount == 1) {
                         linearLayoutExplore.setVisibility(View.VISIBLE);
                         textViewTryAgain.setOnClickListener(new View.OnClickListener() {
@@ -282,15 +288,13 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
     @Override
     public void onLoadMore() {
         // A null already at the end means a load is in progress, so no second request starts;
-        // loading also stops once the list reaches totalCount.
-        if (image_lists.get(image_lists.size() - 1) != null && image_lists.size() < totalCount) {
+        // loading also stops once the list reaches totalCount, or after the last page (-1).
+        if (pageCount != -1 && image_lists.get(image_lists.size() - 1) != null && image_lists.size() < totalCount) {
             // The null acts as the loading-row placeholder and is removed when the next page
             // arrives.
             image_lists.add(null);
             exploreAdapter.notifyItemInserted(image_lists.size() - 1);
-            if (pageCount != -1) {
-                attemptExplore();
-            }
+            attemptExplore();
         }
     }
 

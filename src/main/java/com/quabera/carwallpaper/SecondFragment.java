@@ -87,16 +87,16 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                 @Override
                 public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
                     Log.d("TAG", "onSuccess: " + new String(responseBody));
+                    // Once the screen is left there is nothing to show the reply on.
+                    if (getActivity() == null)
+                        return;
                     try {
                         ResponseImages responseImages = gson.fromJson(new String(responseBody), ResponseImages.class);
 
-                        // A status code other than "1" is ignored silently, and the footer is left
-                        // in place. A null body or status throws and is handled by the catch
-                        // below.
+                        // A status code other than "1", an empty or null page, a null body or
+                        // status are all errors, handled by the catch below.
                         if (responseImages.getStatus_code().equals("1")) {
 
-                            // An empty or null page changes nothing. Any footer added by
-                            // onLoadMore stays, which also blocks further loads.
                             if (responseImages.getImage_list() != null && responseImages.getImage_list().size() > 0) {
                                 if (pageCount == 1) {
                                     // The server's limit plus one lets onLoadMore's "size <
@@ -104,9 +104,9 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                                     // 10, totalCount becomes 11.
                                     totalCount = responseImages.getLimit() + 1;
                                 } else {
-                                    // Each later page raises the ceiling by a fixed 11. For
-                                    // example, 11 becomes 22 after page 2 and 33 after page 3.
-                                    totalCount = totalCount + 11;
+                                    // Each later page raises the ceiling by the server's limit.
+                                    // For example, 11 becomes 21 after page 2 and 31 after page 3.
+                                    totalCount = totalCount + responseImages.getLimit();
                                 }
                                 if (pageCount == 1) {
                                     image_lists = responseImages.getImage_list();
@@ -138,7 +138,11 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                                     exploreAdapter.setLoaded();
                                     pageCount = responseImages.getPage_no();
                                 }
+                            } else {
+                                throw new IllegalStateException("No images in the reply");
                             }
+                        } else {
+                            throw new IllegalStateException("Status " + responseImages.getStatus_code());
                         }
                     } catch (Exception e) {
                         // This catches parse failures and unexpected response shapes, and handles
@@ -193,6 +197,8 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     Log.d("TAG", "onFailure: " + error);
+                    if (getActivity() == null)
+                        return;
                     if (pageCount == 1) {
                         linearLayoutExplore.setVisibility(View.VISIBLE);
                         textViewTryAgain.setOnClickListener(new View.OnClickListener() {
@@ -284,13 +290,13 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
     @Override
     public void onLoadMore() {
         // A null last item means a request is already in flight, so this check prevents duplicate
-        // requests. The size check stops loading once totalCount has been reached.
-        if (image_lists.get(image_lists.size() - 1) != null && image_lists.size() < totalCount) {
+        // requests. The size check stops loading once totalCount has been reached, and the page
+        // check once the server has sent its last page (-1).
+        if (pageCount != -1 && image_lists.get(image_lists.size() - 1) != null && image_lists.size() < totalCount) {
             // The null entry is rendered as the loading footer and is removed again when the page
             // arrives.
             image_lists.add(null);
             exploreAdapter.notifyItemInserted(image_lists.size() - 1);
-            if(pageCount!=-1)
             attemptExplore();
         }
     }

@@ -69,9 +69,16 @@ public class App extends Application {
         screenHeight = displayMetrics.heightPixels;
 
 
-        // Only exact bucket values match the cases below. Any other dpi, including in-between
-        // densities, falls into the default and is reported as "ldpi".
+        // An in-between density (such as 420 or 560 dpi) takes the next bucket up, as Android's
+        // own resources do, and one above the top bucket takes the top one. Low density falls
+        // into the default and is reported as "ldpi".
         int density = getApplicationContext().getResources().getDisplayMetrics().densityDpi;
+        for (int bucket : new int[]{DisplayMetrics.DENSITY_LOW, DisplayMetrics.DENSITY_MEDIUM, DisplayMetrics.DENSITY_HIGH, DisplayMetrics.DENSITY_XHIGH, DisplayMetrics.DENSITY_XXHIGH, DisplayMetrics.DENSITY_XXXHIGH}) {
+            if (density <= bucket || bucket == DisplayMetrics.DENSITY_XXXHIGH) {
+                density = bucket;
+                break;
+            }
+        }
 
         switch (density) {
             default:

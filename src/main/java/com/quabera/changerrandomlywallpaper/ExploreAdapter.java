@@ -136,6 +136,8 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     entryViewHolder.overlayLinearLayout.setEnabled(false);
                     entryViewHolder.imageButtonLike.setEnabled(false);
                     entryViewHolder.textViewLikes.setText(Utility.capitalize(image_list.getImg_name()));
+                    // The placeholder shows until the palette arrives, also on a recycled row.
+                    entryViewHolder.imageViewPlaceholder.setVisibility(View.VISIBLE);
                     // Fetch Image from URL
                     Glide.with(context)
                             .load(image_list.getImg_thumb_path())
@@ -230,8 +232,8 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             }
 
                             // The heart animation starts right away, independent of the request.
-                            // RequestLike replaces the image only after a successful response
-                            // whose status code is "1".
+                            // RequestLike replaces the image once the response comes: the new
+                            // heart after status code "1", otherwise the heart from before.
                             animateDownload((ViewHolder) viewHolder, position);
                         }
                     });
@@ -249,11 +251,13 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.d("TAG", "onSuccess: " + new String(responseBody));
+                viewHolder.imageButtonLike.setImageResource(likeType == 1 ? R.mipmap.ic_action_heart_empty : R.mipmap.ic_action_heart_full);
 
                 try {
                     ResponseLike responseLike = gson.fromJson(new String(responseBody), ResponseLike.class);
                     // Local state changes only when the server reports "1". Any other status, a
-                    // parse error or a network failure leaves the icon and stored list untouched.
+                    // parse error or a network failure leaves the stored list untouched and puts
+                    // back the heart from before the tap.
                     if (responseLike.getStatus_code().equals("1")) {
                         if (likeType == 1) {
                             viewHolder.imageButtonLike.setImageResource(R.mipmap.ic_action_heart_full);
@@ -282,6 +286,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.d("TAG", "onFailure: " + error);
+                viewHolder.imageButtonLike.setImageResource(likeType == 1 ? R.mipmap.ic_action_heart_empty : R.mipmap.ic_action_heart_full);
             }
         });
     }
@@ -327,8 +332,8 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The drawable is checked on every frame, because setImageResource in RequestLike
-                // can swap the layered animation drawable for a plain heart while the animator is
-                // still running.
+                // or a rebind can swap the layered animation drawable for a plain heart while the
+                // animator is still running; that ends the animation.
                 if (viewHolder.imageButtonLike.getDrawable() instanceof LayerDrawable) {
                     LayerDrawable ld = (LayerDrawable) viewHolder.imageButtonLike.getDrawable();
                     Drawable d = ld.getDrawable(0);
@@ -356,15 +361,17 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             dr.mutate().setAlpha((int) alpha);
                         }
                     }
+                } else {
+                    animation.cancel();
                 }
             }
         });
         va.setRepeatCount(-1);
         va.setDuration(500L);
         va.start();
-        // The map entry is replaced, not removed, when the animation is cancelled. No code here
-        // cancels this animator when a like request finishes, so the loop runs until the same
-        // position is tapped again.
+        // The map entry is replaced, not removed, when the animation is cancelled. The loop runs
+        // until the like request's answer replaces the drawable, or the same position is tapped
+        // again.
         valueAnimators.append(position, va);
     }
 

@@ -98,6 +98,8 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
 
         viewHolder.overlayLinearLayout.setEnabled(false);
         viewHolder.textViewLikes.setText(Utility.capitalize(image_list.getImg_name()));
+        // The placeholder shows until the palette arrives, also on a recycled row.
+        viewHolder.imageViewPlaceholder.setVisibility(View.VISIBLE);
 
         // The overlay stays disabled until the palette callback below stores the colours in its
         // tag, because the click handler casts that tag and reads from it.
@@ -159,8 +161,8 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
             viewHolder.imageButtonLike.setImageResource(R.mipmap.ic_action_heart_empty);
         }
 
-        // Unliking works in two steps. The animation plays for one second, then the stored list is
-        // removed from and saved.
+        // Unliking works in two steps. The animation plays for one second, then it stops and the
+        // stored list is removed from and saved.
         viewHolder.imageButtonLike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -169,6 +171,7 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        valueAnimators.get(position).cancel();
                         if (PrefUtils.getWish(context).equals("")) {
                             wishItems = new ArrayList<>();
                         } else {
@@ -239,7 +242,8 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
                 }
             }
         });
-        // The animator repeats every 500 ms with no end. Only cancelling it stops it.
+        // The animator repeats every 500 ms with no end. Only cancelling it stops it, at the
+        // removal or on the next tap.
         valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator.setDuration(500);
         valueAnimator.start();

@@ -93,19 +93,14 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     Log.d("TAG", "onSuccess: " + new String(responseBody));
+                    // Once the screen is left there is nothing to show the reply on.
+                    if (getActivity() == null)
+                        return;
                     try {
                         ResponseImages responseImages = FirstFragment.this.gson.fromJson(new String(responseBody), ResponseImages.class);
                         if (responseImages.getStatus_code().equals("1")
                                 && responseImages.getImage_list() != null
                                 && responseImages.getImage_list().size() > 0) {
-                            // totalCount is the upper bound that stops onLoadMore. Page 1 sets it
-                            // to the server limit plus 2, for example a limit of 20 gives 22. Each
-                            // later page adds 11.
-                            if (pageCount == 1) {
-                                totalCount = responseImages.getLimit() + 2;
-                            } else {
-                                totalCount = totalCount + 11;
-                            }
                             // strings gathers every full image path seen, without duplicates, and
                             // is saved back to the "change" preference after each page.
                             if (PrefUtils.getChange(getActivity()).equals("")) {
@@ -117,7 +112,7 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                             // divisible by 11. Inserting at i moves the real item to i+1, so the
                             // loop visits that item again; the contains check keeps its path from
                             // being added twice. Afterwards index 0 is an ad, 1 to 10 are images,
-                            // and 11 is the next ad.
+                            // and 11 is the next ad; adInt keeps that next slot for later pages.
                             if (pageCount == 1) {
                                 image_lists = responseImages.getImage_list();
                                 for (int i = 0; i < image_lists.size(); i++) {
@@ -128,6 +123,7 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                                         Image_list image_list = new Image_list();
                                         image_list.setViewType(2);
                                         image_lists.add(i, image_list);
+                                        adInt = i + 11;
                                     }
                                 }
                                 linearLayoutExplore.setVisibility(View.GONE);
@@ -169,7 +165,13 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                                 exploreAdapter.setLoaded();
                                 pageCount = responseImages.getPage_no();
                             }
+                            // totalCount is the upper bound that stops onLoadMore: one past the
+                            // rows now held, ads included.
+                            totalCount = image_lists.size() + 1;
                             PrefUtils.setChange(getActivity(), gson.toJson(strings));
+                        } else {
+                            // A non-1 status or an empty list is an error like any other bad reply.
+                            throw new IllegalStateException("No images in the reply");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -216,6 +218,8 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     Log.d("TAG", "onFailure: " + error);
+                    if (getActivity() == null)
+                        return;
                     if (pageCount == 1) {
                         linearLayoutExplore.setVisibility(View.VISIBLE);
                         textViewTryAgain.setOnClickListener(new View.OnClickListener() {
@@ -311,18 +315,17 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
 
     /**
      * Called by the adapter near the end of the list. The null check on the last item keeps a
-     * second loading row from being added while a request is still pending.
+     * second loading row from being added while a request is still pending, and after the last
+     * page (-1) nothing more is asked for.
      */
     @Override
     public void onLoadMore() {
-        if (image_lists.get(image_lists.size() - 1) != null && image_lists.size() < totalCount) {
+        if (pageCount != -1 && image_lists.get(image_lists.size() - 1) != null && image_lists.size() < totalCount) {
             // The null entry is the loading-row marker that onSuccess removes once the page
             // arrives.
             image_lists.add(null);
             exploreAdapter.notifyItemInserted(image_lists.size() - 1);
-            if (pageCount != -1) {
-                attemptExplore();
-            }
+            attemptExplore();
         }
     }
 

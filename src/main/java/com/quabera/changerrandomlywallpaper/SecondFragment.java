@@ -92,20 +92,22 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     Log.d("TAG", "onSuccess: " + new String(bytes));
+                    // Once the screen is left there is nothing to show the reply on.
+                    if (getActivity() == null)
+                        return;
                     try {
                         ResponseImages responseImages = gson.fromJson(new String(bytes), ResponseImages.class);
-                        // A status of "1" with an empty or null list is neither shown nor treated
-                        // as an error. Nothing changes, and a trailing loading row is left as it
-                        // is.
+                        // Any other status, or an empty or null list, is an error, handled by the
+                        // catch below.
                         if (responseImages.getStatus_code().equals("1") && responseImages.getImage_list() != null &&
                                 responseImages.getImage_list().size() > 0) {
                             if (pageCount == 1) {
                                 // totalCount caps how far onLoadMore may grow the list. For
                                 // example, a limit of 20 gives 21, and each later page then adds
-                                // 11 (21, 32, 43, ...).
+                                // the limit again (21, 41, 61, ...).
                                 totalCount = responseImages.getLimit() + 1;
                             } else {
-                                totalCount = totalCount + 11;
+                                totalCount = totalCount + responseImages.getLimit();
                             }
                             if (pageCount == 1) {
                                 // The adapter is built on the response list, not on image_lists.
@@ -135,6 +137,8 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                                 exploreAdapter.setLoaded();
                                 pageCount = responseImages.getPage_no();
                             }
+                        } else {
+                            throw new IllegalStateException("No images in the reply");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -184,6 +188,8 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     Log.d("TAG", "onFailure: " + throwable);
+                    if (getActivity() == null)
+                        return;
                     // Failure on the first page has no list to keep, so it shows the full-screen
                     // retry panel instead.
                     if (pageCount == 1) {
@@ -281,14 +287,14 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
 
     @Override
     public void onLoadMore() {
-        // Runs only when the last item is real, which means no page is already loading, and the
-        // cap has not been reached. This prevents duplicate loading rows and duplicate requests.
-        if (image_lists.get(image_lists.size() - 1) != null && image_lists.size() < totalCount) {
+        // Runs only before the last page (-1), when the last item is real, which means no page is
+        // already loading, and the cap has not been reached. This prevents duplicate loading rows
+        // and duplicate requests.
+        if (pageCount != -1 && image_lists.get(image_lists.size() - 1) != null && image_lists.size() < totalCount) {
             // The null is the placeholder row that the next successful page removes.
             image_lists.add(null);
             exploreAdapter.notifyItemInserted(image_lists.size() - 1);
-            if (pageCount != -1)
-                attemptExplore();
+            attemptExplore();
         }
     }
 

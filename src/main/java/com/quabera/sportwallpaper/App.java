@@ -56,6 +56,14 @@ public class App extends Application {
         screenWidth=metrics.widthPixels;
         screenHeight=metrics.heightPixels;
         int density = getApplicationContext().getResources().getDisplayMetrics().densityDpi;
+        // A density between buckets (such as 420 or 560 dpi) takes the next bucket up, as
+        // Android's own resources do, and one above the top bucket takes the top one.
+        for (int bucket : new int[]{DisplayMetrics.DENSITY_LOW, DisplayMetrics.DENSITY_MEDIUM, DisplayMetrics.DENSITY_HIGH, DisplayMetrics.DENSITY_XHIGH, DisplayMetrics.DENSITY_XXHIGH, DisplayMetrics.DENSITY_XXXHIGH}) {
+            if (density <= bucket || bucket == DisplayMetrics.DENSITY_XXXHIGH) {
+                density = bucket;
+                break;
+            }
+        }
         switch (density)
         {
             default:

@@ -1,5 +1,6 @@
 package com.quabera.sportwallpaper;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -57,9 +59,16 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Vi
                     launchIntent.setData(Uri.parse("market://details?id=" + collection.getCat_package_name()));
                 }
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(launchIntent);
+                try {
+                    context.startActivity(launchIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No app store on the device to open the market link.
+                    Toast.makeText(context, "No app found to open the store.", Toast.LENGTH_LONG).show();
+                }
             }
         });
+        // A recycled row may have hidden its placeholder for an earlier banner.
+        viewHolder.imageViewPlaceholder.setVisibility(View.VISIBLE);
         Glide.with(context).load(collection.getCat_banner()).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

@@ -129,6 +129,8 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     ((ViewHolder) viewHolder).overlayLinearLayout.setEnabled(false);
                     ((ViewHolder) viewHolder).imageButtonLike.setEnabled(false);
                     ((ViewHolder) viewHolder).textViewLikes.setText(Utility.capitalize(image_list.getImg_name()));
+                    // The placeholder shows until the palette arrives, also on a recycled row.
+                    ((ViewHolder) viewHolder).imageViewPlaceholder.setVisibility(View.VISIBLE);
                     Glide.with(context).load(image_list.getImg_thumb_path()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).listener(GlidePalette.with(image_list.getImg_thumb_path())
                             .use(GlidePalette.Profile.VIBRANT)
                             .crossfade(true)
@@ -235,11 +237,12 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.d("TAG", "onSuccess: " + new String(responseBody));
+                viewHolder.imageButtonLike.setImageResource(likeType == 1 ? R.mipmap.ic_action_heart_empty : R.mipmap.ic_action_heart_full);
                 try {
                     ResponseLike responseLike = gson.fromJson(new String(responseBody), ResponseLike.class);
                     // Only a status code of "1" changes the icon and the stored list; any other
-                    // reply, a parse error or a failed request leaves both as they were, while the
-                    // download animation keeps running.
+                    // reply, a parse error or a failed request leaves the stored list as it was
+                    // and puts back the heart shown before the tap.
                     if (responseLike.getStatus_code().equals("1")) {
                         if (likeType == 1) {
                             viewHolder.imageButtonLike.setImageResource(R.mipmap.ic_action_heart_full);
@@ -265,6 +268,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.d("TAG", "onFailure: " + error);
+                viewHolder.imageButtonLike.setImageResource(likeType == 1 ? R.mipmap.ic_action_heart_empty : R.mipmap.ic_action_heart_full);
             }
         });
     }
@@ -308,8 +312,8 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The animated icon may already have been swapped for a plain heart by the like
-                // response, so the update only touches it while it is still a LayerDrawable with a
-                // ClipDrawable on top.
+                // response or a rebind, so the update only touches it while it is still a
+                // LayerDrawable with a ClipDrawable on top, and otherwise ends the animation.
                 if (viewHolder.imageButtonLike.getDrawable() instanceof LayerDrawable) {
 
                     LayerDrawable layerDrawable = (LayerDrawable) viewHolder.imageButtonLike.getDrawable();
@@ -336,6 +340,9 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
 
                     }
+                } else {
+                    // The heart is back in its place, so the loop is over.
+                    animation.cancel();
                 }
             }
 

@@ -83,6 +83,8 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
         // the view tag to CustomColorObject and needs it set.
         viewHolder.overlayLinearLayout.setEnabled(false);
         viewHolder.textViewLikes.setText(Utility.capitalize(image_list.getImg_name()));
+        // The placeholder shows until the palette arrives, also on a recycled row.
+        viewHolder.imageViewPlaceholder.setVisibility(View.VISIBLE);
         Glide
                 .with(context)
                 .load(image_list.getImg_thumb_path())
@@ -144,11 +146,12 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
             @Override
             public void onClick(View v) {
                 // The heart animation starts at once, while the list change waits one second on
-                // the handler below.
+                // the handler below, which also ends the animation.
                 animateDownload(viewHolder, position);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        valueAnimators.get(position).cancel();
                         // Favourites are read again from preferences rather than using the
                         // in-memory list, so changes saved elsewhere are not overwritten.
                         if (PrefUtils.getWish(context).equals("")) {
@@ -228,7 +231,7 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
             }
         });
         // The animation repeats without end; it only stops through cancel on the next tap at the
-        // same position or when the row is rebound.
+        // same position or at the removal.
         valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator.setDuration(500);
         valueAnimator.start();

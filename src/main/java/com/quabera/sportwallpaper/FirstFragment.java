@@ -117,20 +117,15 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                     Log.d("TAG", "onSuccess: " + new String(responseBody));
+                    // Once the screen is left there is nothing to show the reply on.
+                    if (getActivity() == null)
+                        return;
                     try {
                         ResponseImages responseImages = gson.fromJson(new String(responseBody), ResponseImages.class);
-                        // A status code other than "1", or an empty image list, is ignored without
-                        // showing any error.
+                        // A status code other than "1", or an empty image list, is an error,
+                        // handled by the catch below.
                         if (responseImages.getStatus_code().equals("1")) {
                             if (responseImages.getImage_list() != null && responseImages.getImage_list().size() > 0) {
-                                if (pageCount != 1) {
-                                    // Later pages are counted as adding 11, while the first page
-                                    // uses the server limit plus 2; onLoadMore stops asking for
-                                    // more once the list reaches this total.
-                                    totalCount = totalCount + 11;
-                                } else {
-                                    totalCount = responseImages.getLimit() + 2;
-                                }
                                 // Full-image paths that have been seen are collected and saved as
                                 // a JSON string list in preferences.
                                 if (PrefUtils.getChange(getActivity()).equals("")) {
@@ -143,7 +138,8 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                                     image_lists = responseImages.getImage_list();
                                     // Inserting at i while going through the loop moves the
                                     // current item to i + 1, so the next check of i % adInt works
-                                    // on the shifted list.
+                                    // on the shifted list. adInt keeps the next slot, 11 on, where
+                                    // later pages go on.
                                     for (int i = 0; i < image_lists.size(); i++) {
                                         if (!strings.contains(image_lists.get(i).getImg_full_path())) {
                                             strings.add(image_lists.get(i).getImg_full_path());
@@ -152,6 +148,7 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                                             Image_list image_list = new Image_list();
                                             image_list.setViewType(2);
                                             image_lists.add(i, image_list);
+                                            adInt = i + 11;
                                         }
                                     }
                                     linearLayoutExplore.setVisibility(View.GONE);
@@ -191,13 +188,23 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                                     exploreAdapter.setLoaded();
                                     pageCount = responseImages.getPage_no();
                                 }
+                                // onLoadMore stops asking for more once the list reaches this
+                                // total: one past the rows now held, ads included.
+                                totalCount = image_lists.size() + 1;
                                 PrefUtils.setChange(getActivity(),gson.toJson(strings));
+                            } else {
+                                throw new IllegalStateException("No images in the reply");
                             }
+                        } else {
+                            throw new IllegalStateException("Status " + responseImages.getStatus_code());
                         }
                     } catch (final Exception e) {
                         e.printStackTrace();
                         if (pageCount == 1) {
                             linearLayoutExplore.setVisibility(View.VISIBLE);
+                            // An earlier offline try may have left its own message here.
+                            textView.setText(R.string.something_went_wrong);
+                            textViewHide.setVisibility(View.VISIBLE);
                             textViewTryAgain.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -241,8 +248,12 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     Log.d("TAG", "onFailure: " + error);
+                    if (getActivity() == null)
+                        return;
                     if (pageCount == 1) {
                         linearLayoutExplore.setVisibility(View.VISIBLE);
+                        textView.setText(R.string.something_went_wrong);
+                        textViewHide.setVisibility(View.VISIBLE);
                         textViewTryAgain.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -333,16 +344,14 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
     @Override
     public void onLoadMore() {
         // A null last entry means a load is already running, so this keeps a second request from
-        // starting.
-        if (image_lists.get(image_lists.size() - 1) != null) {
+        // starting; after the last page (-1) nothing more is asked for.
+        if (pageCount != -1 && image_lists.get(image_lists.size() - 1) != null) {
             if (image_lists.size() < totalCount) {
                 // The null entry stands for the loading row and stays until the next successful
                 // response removes it.
                 image_lists.add(null);
                 exploreAdapter.notifyItemInserted(image_lists.size() - 1);
-                if (pageCount != -1) {
-                    attemptExplore();
-                }
+                attemptExplore();
             }
         }
     }

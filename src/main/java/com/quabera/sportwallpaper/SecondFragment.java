@@ -95,21 +95,23 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     Log.d("TAG", "onSuccess: " + new String(responseBody));
+                    // Once the screen is left there is nothing to show the reply on.
+                    if (getActivity() == null)
+                        return;
 
                     try {
                         ResponseImages responseImages = gson.fromJson(new String(responseBody), ResponseImages.class);
-                        // A status_code other than "1", or an empty image list, leaves the grid
-                        // and pageCount unchanged with no error shown, so the loading row stays in
-                        // place.
+                        // A status_code other than "1", or an empty image list, is an error,
+                        // handled by the catch below.
                         if (responseImages.getStatus_code().equals("1")) {
                             if (responseImages.getImage_list() != null && responseImages.getImage_list().size() > 0) {
                                 if (pageCount == 1) {
                                     // First page sets the bound to limit + 1 (a limit of 10 gives
-                                    // 11); each later page raises it by a fixed 11, so it grows
-                                    // 11, 22, 33 as pages arrive.
+                                    // 11); each later page raises it by the limit, so it grows
+                                    // 11, 21, 31 as pages arrive.
                                     totalCount = responseImages.getLimit() + 1;
                                 } else
-                                    totalCount += 11;
+                                    totalCount += responseImages.getLimit();
 
                                 if (pageCount == 1) {
                                     // The first page replaces the list instance, so the adapter
@@ -144,7 +146,11 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                                     pageCount = responseImages.getPage_no();
 
                                 }
+                            } else {
+                                throw new IllegalStateException("No images in the reply");
                             }
+                        } else {
+                            throw new IllegalStateException("Status " + responseImages.getStatus_code());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -152,6 +158,9 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                         if (pageCount == 1) {
 
                             linearLayoutExplore.setVisibility(View.VISIBLE);
+                            // An earlier offline try may have left its own message here.
+                            textView.setText(R.string.something_went_wrong);
+                            textViewHide.setVisibility(View.VISIBLE);
 
                             textViewTryAgain.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -195,11 +204,15 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     Log.d("TAG", "onFailure: " + error);
+                    if (getActivity() == null)
+                        return;
 
 
                     if (pageCount == 1) {
 
                         linearLayoutExplore.setVisibility(View.VISIBLE);
+                        textView.setText(R.string.something_went_wrong);
+                        textViewHide.setVisibility(View.VISIBLE);
 
 
                         textViewTryAgain.setOnClickListener(new View.OnClickListener() {
@@ -299,8 +312,8 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
     @Override
     public void onLoadMore() {
         // A null last entry means a page request is already in flight, so a second loading row and
-        // request are not started.
-        if (image_lists.get(image_lists.size() - 1) != null) {
+        // request are not started; after the last page (-1) nothing more is asked for.
+        if (pageCount != -1 && image_lists.get(image_lists.size() - 1) != null) {
             if (image_lists.size() < totalCount) {
 
                 // The null placeholder is rendered by the adapter as the loading row, and
@@ -308,8 +321,7 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                 image_lists.add(null);
                 exploreAdapter.notifyItemInserted(image_lists.size() - 1);
 
-                if (pageCount != -1)
-                    attemptExplore();
+                attemptExplore();
             }
         }
     }

@@ -64,8 +64,14 @@ public class App extends Application {
         screenHeight = dm.heightPixels;
 
         int densityDpi = getApplicationContext().getResources().getDisplayMetrics().densityDpi;
-        // Only the six standard density buckets are matched; any other value, such as a tv or
-        // in-between density, falls to default and gets "ldpi".
+        // A tv or in-between density (such as 420 or 560 dpi) takes the next of the six standard
+        // buckets up, as Android's own resources do, and one above the top bucket takes the top.
+        for (int bucket : new int[]{DisplayMetrics.DENSITY_LOW, DisplayMetrics.DENSITY_MEDIUM, DisplayMetrics.DENSITY_HIGH, DisplayMetrics.DENSITY_XHIGH, DisplayMetrics.DENSITY_XXHIGH, DisplayMetrics.DENSITY_XXXHIGH}) {
+            if (densityDpi <= bucket || bucket == DisplayMetrics.DENSITY_XXXHIGH) {
+                densityDpi = bucket;
+                break;
+            }
+        }
         switch(densityDpi){
             case DisplayMetrics.DENSITY_LOW:
                 size = "ldpi";

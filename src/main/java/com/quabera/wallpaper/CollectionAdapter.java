@@ -1,5 +1,6 @@
 package com.quabera.wallpaper;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -69,12 +71,18 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Vi
                 // Needed because the context may not be an Activity, and starting an activity from
                 // a non-Activity context requires a new task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app store on the device to open the market link.
+                    Toast.makeText(context, "No app found to open the store.", Toast.LENGTH_LONG).show();
+                }
 
             }
         });
         // The placeholder is hidden only on a successful load; on failure it stays visible. Both
         // callbacks return false so the default handling still sets the image.
+        viewHolder.imageViewPlaceholder.setVisibility(View.VISIBLE);
         Glide.with(context).load(collection.getCat_banner()).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -83,8 +91,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Vi
 
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                // A recycled row keeps GONE from its previous item, so the placeholder does not
-                // come back for the next binding.
+                // A recycled row shows the placeholder again from the binding above.
                 viewHolder.imageViewPlaceholder.setVisibility(View.GONE);
                 return false;
             }

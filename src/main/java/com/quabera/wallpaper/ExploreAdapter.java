@@ -135,6 +135,8 @@ public class ExploreAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         ((ViewHolder) viewHolder).overlayLinearLayout.setEnabled(false);
                         ((ViewHolder) viewHolder).imageButtonLike.setEnabled(false);
                         ((ViewHolder) viewHolder).textViewLikes.setText(Utility.capitalize(image_list.getImg_name()));
+                        // The placeholder shows until the palette arrives, also on a recycled row.
+                        ((ViewHolder) viewHolder).imageViewPlaceholder.setVisibility(View.VISIBLE);
 
                         Glide.with(context)
                                 .load(image_list.getImg_thumb_path())
@@ -242,7 +244,8 @@ public class ExploreAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Sends a like (likeType 1) or dislike (2) for the image. The icon and the saved list change
-     * only when the server replies with status code "1"; failures are only logged.
+     * only when the server replies with status code "1"; any other reply, or a failure, puts back
+     * the heart shown before the tap.
      */
     public void RequestLike(final ViewHolder viewHolder, final Image_list image_list, final int likeType, final Image_list img) {
         RequestParams params = new RequestParams();
@@ -254,6 +257,7 @@ public class ExploreAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onSuccess(int i, Header[] headers, byte[] responseString) {
                 Log.d("TAG", "onSuccess: "+new String(responseString));
+                viewHolder.imageButtonLike.setImageResource(likeType == 1 ? R.mipmap.ic_action_heart_empty : R.mipmap.ic_action_heart_full);
                 try {
                     ResponseLike responseLike=gson.fromJson(new String(responseString),ResponseLike.class);
                     if (responseLike.getStatus_code().equals("1")){
@@ -280,6 +284,7 @@ public class ExploreAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onFailure(int i, Header[] headers, byte[] responseString, Throwable throwable) {
                 Log.d("TAG", "onFailure: "+throwable);
+                viewHolder.imageButtonLike.setImageResource(likeType == 1 ? R.mipmap.ic_action_heart_empty : R.mipmap.ic_action_heart_full);
             }
         });
     }
@@ -348,10 +353,14 @@ public class ExploreAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             clipDrawable.mutate().setAlpha( alpha==1f?255:(int)(alpha*256.f));
                         }
                     }
+                } else {
+                    // The heart has been put back in its place, so the loop is over.
+                    animation.cancel();
                 }
             }
         });
-        // Repeats without end; only a later animateDownload for the same position cancels it.
+        // Repeats until the heart replaces the animated drawable, or a later animateDownload for the
+        // same position cancels it.
         valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator.setDuration(500);
         valueAnimator.start();

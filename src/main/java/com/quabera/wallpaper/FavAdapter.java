@@ -90,6 +90,9 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
         viewHolder.overlayLinearLayout.setEnabled(false);
         viewHolder.textViewLikes.setText(Utility.capitalize(image_list.getImg_name()));
 
+        // The placeholder shows until the palette arrives, also on a recycled row.
+        viewHolder.imageViewPlaceholder.setVisibility(View.VISIBLE);
+
         // The thumbnail path serves both as the Glide source and as the key GlidePalette uses to
         // look up the palette.
         Glide.with(context)
@@ -168,12 +171,13 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
         viewHolder.imageButtonLike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The looping animation runs while the one-second delay below passes, and
-                // notifyDataSetChanged then rebinds the row, which resets the heart icon.
+                // The looping animation runs while the one-second delay below passes; then it is
+                // cancelled, and notifyDataSetChanged rebinds the row, which resets the heart icon.
                 animateDownload(viewHolder, position);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        valueAnimators.get(position).cancel();
                         // The list is read again from preferences rather than using the in-memory
                         // copy, so the removal works on the latest stored state. The reference the
                         // adapter counts from is replaced here as well.
@@ -318,8 +322,8 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
 
             }
         });
-        // The animation repeats until it is cancelled or the row is rebound, with each cycle
-        // taking 500 ms.
+        // The animation repeats until it is cancelled, at the removal or by the next tap, with
+        // each cycle taking 500 ms.
         valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator.setDuration(500);
         valueAnimator.start();

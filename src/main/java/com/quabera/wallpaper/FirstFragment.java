@@ -103,17 +103,14 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     Log.d("TAG", "onSuccess: "+new String(responseBody));
+                    // Once the screen is left there is nothing to show the reply on.
+                    if (getActivity() == null)
+                        return;
                     try{
                         ResponseImages responseImages = gson.fromJson(new String(responseBody), ResponseImages.class);
+                        // A non-1 status or an empty list is an error, handled by the catch
+                        // below like any other bad reply.
                         if (responseImages.getStatus_code().equals("1") && responseImages.getImage_list() != null && responseImages.getImage_list().size()>0) {
-                            if (pageCount == 1){
-                                // On the first page the total is the server limit plus 2. Each
-                                // later page raises it by 11. onLoadMore stops asking for more
-                                // once the list reaches this total.
-                                totalCount = responseImages.getLimit() + 2;
-                            }else {
-                                totalCount += 11;
-                            }
                             // The set of seen full-size image paths is kept in preferences. An
                             // empty string starts a new list, because Gson returns null for it.
                             if (PrefUtils.getChange(getActivity()).equals("")) {
@@ -126,7 +123,8 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                                 // On the first page an ad item with view type 2 is inserted at
                                 // every index divisible by 11, starting at 0. Each insertion
                                 // shifts the rest of the list and lengthens it, so the loop also
-                                // visits the shifted items.
+                                // visits the shifted items. adInt keeps the next slot, where later
+                                // pages go on.
                                 for (int i=0; i<image_lists.size(); i++) {
                                     if (!strings.contains(image_lists.get(i).getImg_full_path())) {
                                         strings.add(image_lists.get(i).getImg_full_path());
@@ -135,6 +133,7 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                                         Image_list image_list = new Image_list();
                                         image_list.setViewType(2);
                                         image_lists.add(i, image_list);
+                                        adInt = i + 11;
                                     }
                                 }
                                 linearLayoutExplore.setVisibility(View.GONE);
@@ -175,9 +174,14 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                                 exploreAdapter.setLoaded();
                                 pageCount = responseImages.getPage_no();
                             }
+                            // onLoadMore stops asking for more once the list reaches this total:
+                            // one past the rows now held, ads included.
+                            totalCount = image_lists.size() + 1;
                             // The seen-path list is saved only after a response that succeeded and
                             // was not empty.
                             PrefUtils.setChange(getActivity(), gson.toJson(strings));
+                        } else {
+                            throw new IllegalStateException("No images in the reply");
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -222,6 +226,8 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     Log.d("TAG", "onFailure: "+error);
+                    if (getActivity() == null)
+                        return;
                     if (pageCount == 1){
                         linearLayoutExplore.setVisibility(View.VISIBLE);
                         textViewTryAgain.setOnClickListener(new View.OnClickListener() {
@@ -306,14 +312,14 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
     @Override
     public void onLoadMore() {
         // A trailing null means a page is already loading. Checking for it, together with the
-        // totalCount limit, prevents duplicate requests and stops paging at the end.
-        if(image_lists.get(image_lists.size()-1) != null && image_lists.size()<totalCount) {
+        // totalCount limit and the last page (-1), prevents duplicate requests and stops paging at
+        // the end.
+        if(pageCount != -1 && image_lists.get(image_lists.size()-1) != null && image_lists.size()<totalCount) {
             // The null is the loading placeholder row. attemptExplore removes it once the next
             // page arrives.
             image_lists.add(null);
             exploreAdapter.notifyItemInserted(image_lists.size() - 1);
-            if (pageCount != -1)
-                attemptExplore();
+            attemptExplore();
         }
     }
 

@@ -79,6 +79,9 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     Log.d("TAG", "onSuccess: " + new String(responseBody));
+                    // Once the screen is left there is nothing to show the reply on.
+                    if (getActivity() == null)
+                        return;
                     try {
                         ResponseImages responseImages = gson.fromJson(new String(responseBody), ResponseImages.class);
                         if (responseImages.getStatus_code().equals("1")) {
@@ -86,10 +89,10 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                                 if (pageCount == 1) {
                                     // The first page sets the cap onLoadMore checks against, limit
                                     // + 1. For example, a limit of 10 gives 11, and each later
-                                    // page adds 11 more (11, 22, 33...).
+                                    // page adds the limit again (11, 21, 31...).
                                     totalCount = responseImages.getLimit() + 1;
                                 } else {
-                                    totalCount = totalCount + 11;
+                                    totalCount = totalCount + responseImages.getLimit();
                                 }
                                 if (pageCount == 1) {
                                     // On the first page image_lists becomes the server's list, and
@@ -123,7 +126,11 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                                     exploreAdapter.setLoaded();
                                     pageCount = responseImages.getPage_no();
                                 }
+                            } else {
+                                throw new IllegalStateException("No images in the reply");
                             }
+                        } else {
+                            throw new IllegalStateException("Status " + responseImages.getStatus_code());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -173,6 +180,8 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     Log.d("TAG", "onFailure: " + error);
+                    if (getActivity() == null)
+                        return;
                     // A network failure on the first page uses the same inline retry layout as a
                     // parse error.
                     if (pageCount == 1) {
@@ -262,16 +271,15 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
     @Override
     public void onLoadMore() {
         // A trailing null means a page is already loading, so nothing is added twice. Loading also
-        // stops once the list reaches totalCount. The list must not be empty here, or get(size -
-        // 1) throws.
-        if (image_lists.get(image_lists.size() - 1) != null && image_lists.size() < totalCount) {
+        // stops once the list reaches totalCount, or after the last page (-1). The list must not be
+        // empty here, or get(size - 1) throws.
+        if (pageCount != -1 && image_lists.get(image_lists.size() - 1) != null && image_lists.size() < totalCount) {
             // null entry shows the loading row until the next page arrives
             image_lists.add(null);
             // The placeholder is inserted before the request starts, so the success handler can
             // find and remove it.
             exploreAdapter.notifyItemInserted(image_lists.size() - 1);
-            if (pageCount != -1)
-                attemptExplore();
+            attemptExplore();
         }
     }
 

@@ -22,9 +22,15 @@ import com.google.gson.reflect.TypeToken;
 import com.quabera.wallpaper.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.List;
 
@@ -75,6 +81,12 @@ public abstract class AbstractGridTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "420dpi")
+    public void densityBetweenBucketsTakesTheNextBucketUp() throws Exception {
+        assertEquals("xxhdpi", appClass("App").getMethod("getSize").invoke(null));
+    }
+
+    @Test
     public void latestGridPagesWithAdSlotsAndStoresOnlyImagePaths() throws Exception {
         RecyclerView grid = loadedGrid(startMain(), 0, 11);
         View ad = itemAt(grid, 0);
@@ -91,6 +103,43 @@ public abstract class AbstractGridTest extends AppTestBase {
         waitFor("page 3", () -> seenPaths().size() == 25);
         assertFalse(seenPaths().contains(null));
         assertEquals(25, new HashSet<>(seenPaths()).size());
+        assertNoLoadingRowAfterTheLastPage(grid, 28);
+    }
+
+    private void assertNoLoadingRowAfterTheLastPage(RecyclerView grid, int items) throws Exception {
+        scrollToEnd(grid);
+        long settled = System.currentTimeMillis() + 300;
+        waitFor("scrolled", () -> System.currentTimeMillis() > settled);
+        assertEquals(items, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pagesOfTwentyKeepLoadingWithAnAdEveryEleventhRow() throws Exception {
+        StringBuilder images = new StringBuilder();
+        for (int n = 1; n <= 20; n++) {
+            String base = "http://127.0.0.1:" + server.getPort() + "/images/" + imageId(n);
+            images.append(n > 1 ? "," : "").append("{\"img_id\":").append(imageId(n)).append(",\"img_name\":\"wallpaper ").append(n)
+                    .append("\",\"img_thumb_path\":\"").append(base).append("/thumb.png\",\"img_full_path\":\"").append(base).append("/full.png\"}");
+        }
+        FixedAnswerServer twenties = new FixedAnswerServer("{\"status_code\":\"1\",\"limit\":20,\"page_no\":2,\"image_list\":[" + images + "]}");
+        client().setProxy("127.0.0.1", twenties.getPort());
+        try {
+            FragmentActivity activity = startMain();
+            RecyclerView latest = loadedGrid(activity, 0, 22);
+            scrollToEnd(latest);
+            waitFor("page 2", () -> latest.getAdapter().getItemCount() == 44);
+            for (int i = 0; i < 44; i++) {
+                assertEquals("row " + i, i % 11 == 0 ? 2 : 1, latest.getAdapter().getItemViewType(i));
+            }
+            ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+            RecyclerView editor = loadedGrid(activity, 1, 20);
+            scrollToEnd(editor);
+            waitFor("page 2", () -> editor.getAdapter().getItemCount() == 40);
+            scrollToEnd(editor);
+            waitFor("page 3", () -> editor.getAdapter().getItemCount() == 60);
+        } finally {
+            twenties.stop();
+        }
     }
 
     @Test
@@ -102,6 +151,7 @@ public abstract class AbstractGridTest extends AppTestBase {
         scrollToEnd(grid);
         waitFor("page 2", () -> grid.getAdapter().getItemCount() == 12);
         assertEquals(tileName(24), ((TextView) itemAt(grid, 11).findViewById(R.id.textViewLikes)).getText().toString());
+        assertNoLoadingRowAfterTheLastPage(grid, 12);
     }
 
     @Test
@@ -128,6 +178,57 @@ public abstract class AbstractGridTest extends AppTestBase {
             waitFor("retry panel", () -> panel.getVisibility() == View.VISIBLE);
         } finally {
             broken.stop();
+        }
+    }
+
+    @Test
+    public void refusedPageShowsRetryPanelFirstAndADialogLater() throws Exception {
+        FixedAnswerServer refusing = new FixedAnswerServer("{\"status_code\":\"0\"}");
+        client().setProxy("127.0.0.1", refusing.getPort());
+        try {
+            FragmentActivity activity = startMain();
+            for (int position = 0; position < 2; position++) {
+                View panel = page(activity, position).getView().findViewById(R.id.linearLayoutExplore);
+                waitFor("retry panel", () -> panel.getVisibility() == View.VISIBLE);
+                client().setProxy("127.0.0.1", server.getPort());
+                page(activity, position).getView().findViewById(R.id.textViewTryAgain).performClick();
+                ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(position, false);
+                RecyclerView grid = loadedGrid(activity, position, 11 - position);
+                client().setProxy("127.0.0.1", refusing.getPort());
+                scrollToEnd(grid);
+                waitFor("retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                ShadowAlertDialog.getLatestAlertDialog().dismiss();
+                ShadowAlertDialog.reset();
+            }
+        } finally {
+            refusing.stop();
+        }
+    }
+
+    @Test
+    public void leavingWhileLaterPagesLoadDropsTheirAnswers() throws Exception {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(this.<FragmentActivity>appClass("MainActivity")).setup();
+        FragmentActivity activity = controller.get();
+        RecyclerView latest = loadedGrid(activity, 0, 11);
+        FixedAnswerServer late = new FixedAnswerServer("{}");
+        late.hold();
+        // a server that takes the request and answers nothing, until it closes
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            client().setProxy("127.0.0.1", late.getPort());
+            scrollToEnd(latest);
+            waitFor("the latest grid's loading row", () -> latest.getAdapter().getItemCount() == 12);
+            client().setProxy("127.0.0.1", silent.getLocalPort());
+            ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+            RecyclerView editor = loadedGrid(activity, 1, 10);
+            scrollToEnd(editor);
+            waitFor("the editor's grid's loading row", () -> editor.getAdapter().getItemCount() == 11);
+            controller.pause().stop().destroy();
+            late.release();
+            silent.close();
+            waitFor("a bad answer and a failure", () -> ShadowLog.getLogsForTag("TAG").stream().filter(log -> log.msg.equals("onSuccess: {}") || log.msg.startsWith("onFailure")).count() == 2);
+        } finally {
+            late.release();
+            late.stop();
         }
     }
 

@@ -3,14 +3,18 @@ package com.quabera.apptest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +26,11 @@ import com.quabera.api.WallpaperApiServer;
 import com.quabera.wallpaper.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Jobs 4 to 7: likes, the detail screen, favourites and collections. */
 public abstract class AbstractTileTest extends AppTestBase {
@@ -48,9 +57,18 @@ public abstract class AbstractTileTest extends AppTestBase {
         int likes = server.likes(imageId(1));
         ImageButton heart = (ImageButton) readyTile(grid, 1).findViewById(R.id.imageButtonLike);
 
+        // frames come only as the clock moves, and it stands still until the answer is in
+        ShadowChoreographer.setPaused(true);
         heart.performClick();
+        long end = System.currentTimeMillis() + 15000;
+        while (!shows(heart, R.mipmap.ic_action_heart_full) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("full heart", shows(heart, R.mipmap.ic_action_heart_full));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals("the heart's animation ends with the answer", 0, AnimationHandler.getAnimationCount());
         waitFor("like", () -> server.likes(imageId(1)) == likes + 1 && wished(imageId(1)));
-        waitFor("full heart", () -> shows(heart, R.mipmap.ic_action_heart_full));
 
         heart.performClick();
         waitFor("unlike", () -> server.likes(imageId(1)) == likes && !wished(imageId(1)));
@@ -69,7 +87,7 @@ public abstract class AbstractTileTest extends AppTestBase {
             long handled = System.currentTimeMillis() + 300;
             waitFor("the answer handled", () -> System.currentTimeMillis() > handled);
             assertEquals("", pref("PREF_WISH"));
-            assertFalse(shows(heart, R.mipmap.ic_action_heart_full));
+            assertTrue(shows(heart, R.mipmap.ic_action_heart_empty));
         } finally {
             refusing.stop();
         }
@@ -114,8 +132,16 @@ public abstract class AbstractTileTest extends AppTestBase {
         readyTile(grid, 0).findViewById(R.id.imageButtonLike).performClick();
         waitFor("removed", () -> grid.getAdapter().getItemCount() == 1);
         assertFalse(wished(imageId(1)));
-        readyTile(grid, 0).findViewById(R.id.imageButtonLike).performClick();
-        waitFor("empty state", () -> favourites.findViewById(R.id.linearLayoutFavourites).getVisibility() == View.VISIBLE);
+        // the heart's animation now outlasts the second before the removal, and moves only with the clock
+        ShadowChoreographer.setPaused(true);
+        ValueAnimator.setDurationScale(4);
+        try {
+            readyTile(grid, 0).findViewById(R.id.imageButtonLike).performClick();
+            waitFor("empty state", () -> favourites.findViewById(R.id.linearLayoutFavourites).getVisibility() == View.VISIBLE);
+            assertEquals("the heart's animation ends with the removal", 0, AnimationHandler.getAnimationCount());
+        } finally {
+            ValueAnimator.setDurationScale(1);
+        }
         assertEquals("[]", pref("PREF_WISH"));
     }
 
@@ -154,5 +180,17 @@ public abstract class AbstractTileTest extends AppTestBase {
                 assertEquals(Uri.parse("market://details?id=" + packageName), opened.getData());
             }
         }
+    }
+
+    @Test
+    public void installWithoutAStoreSaysSo() throws Exception {
+        Activity collections = launch("CollectionsActivity");
+        RecyclerView list = (RecyclerView) collections.findViewById(R.id.recyclerViewCollections);
+        waitFor("collections", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        View row = itemAt(list, context.getPackageName().equals(WallpaperApiServer.PACKAGES[0]) ? 1 : 0);
+        row.findViewById(R.id.textViewInstall).performClick();
+        assertNull(shadowOf(collections).getNextStartedActivity());
+        assertNotNull(ShadowToast.getTextOfLatestToast());
     }
 }

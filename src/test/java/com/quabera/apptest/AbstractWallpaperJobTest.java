@@ -79,6 +79,17 @@ public abstract class AbstractWallpaperJobTest extends AppTestBase {
     }
 
     @Test
+    public void offlineSkipsACachedFileThatDoesNotDecode() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(context.getCacheDir(), "1700000000.jpeg"))) {
+            out.write("cut short".getBytes());
+        }
+        goOffline();
+        broadcast();
+        passMinutes(5);
+        assertNull(wallpaper());
+    }
+
+    @Test
     public void nothingStoredShowsTheErrorAsAToast() throws Exception {
         broadcast();
         assertNotNull(ShadowToast.getTextOfLatestToast());

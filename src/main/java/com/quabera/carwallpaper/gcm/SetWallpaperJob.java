@@ -61,7 +61,7 @@ public class SetWallpaperJob extends BroadcastReceiver {
                 // The random index lies in [0, size), so any stored URL can be chosen.
                 String path = strings.get(myRandom.nextInt(strings.size()));
 
-                // The download is asynchronous, so imageFile is set later by onComplete rather
+                // The download is asynchronous, so imageFile is set later, once saved, rather
                 // than before the delayed runnable is scheduled.
                 downloadImage(context, path);
 
@@ -90,10 +90,12 @@ public class SetWallpaperJob extends BroadcastReceiver {
 
                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
 
-                            // decodeFile returns null if the file cannot be decoded.
+                            // decodeFile returns null if the file cannot be decoded, and then the
+                            // wallpaper stays as it is.
                             Bitmap myBitmap = BitmapFactory.decodeFile(imageFilePath);
 
-                            wallpaperManager.setBitmap(myBitmap);
+                            if (myBitmap != null)
+                                wallpaperManager.setBitmap(myBitmap);
 
                         } catch (IOException e) {
 
@@ -109,7 +111,8 @@ public class SetWallpaperJob extends BroadcastReceiver {
 
                             Bitmap myBitmap = BitmapFactory.decodeFile(imageFile.getPath());
 
-                            wallpaperManager.setBitmap(myBitmap);
+                            if (myBitmap != null)
+                                wallpaperManager.setBitmap(myBitmap);
 
                         } catch (IOException e) {
 
@@ -159,11 +162,14 @@ public class SetWallpaperJob extends BroadcastReceiver {
                 String ts = tsLong.toString();
 
                 // Image location in the cache directory
-                File myImageFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + ts + "." + mFormat.name().toLowerCase());
+                final File myImageFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + ts + "." + mFormat.name().toLowerCase());
 
                 BasicImageDownloader.writeToDisk(myImageFile, result, new BasicImageDownloader.OnBitmapSaveListener() {
                     @Override
                     public void onBitmapSaved() {
+
+                        // Only a file written in full is handed to the delayed task.
+                        imageFile = myImageFile;
 
                     }
 
@@ -174,11 +180,6 @@ public class SetWallpaperJob extends BroadcastReceiver {
 
                     }
                 }, mFormat, false);
-
-
-                // This is assigned as soon as the write is started, whatever the save listener
-                // later reports.
-                imageFile = myImageFile;
             }
         }).download(path, true);
 

@@ -113,4 +113,12 @@ public class Image_list implements Serializable {
 
         return sameSame;
     }
+
+    /**
+     * Follows equals: items with the same img_id hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return img_id;
+    }
 }

@@ -75,7 +75,9 @@ public class SetWallpaperJob extends BroadcastReceiver {
                         try {
                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
                             Bitmap myBitmap = BitmapFactory.decodeFile(imageFilePath);
-                            wallpaperManager.setBitmap(myBitmap);
+                            // A file that does not decode leaves the wallpaper as it is.
+                            if (myBitmap != null)
+                                wallpaperManager.setBitmap(myBitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -83,7 +85,8 @@ public class SetWallpaperJob extends BroadcastReceiver {
                         try {
                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
                             Bitmap myBitmap = BitmapFactory.decodeFile(imageFile.getPath());
-                            wallpaperManager.setBitmap(myBitmap);
+                            if (myBitmap != null)
+                                wallpaperManager.setBitmap(myBitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -119,6 +122,8 @@ public class SetWallpaperJob extends BroadcastReceiver {
                 BasicImageDownloader.writeToDisk(myImageFile, result, new BasicImageDownloader.OnBitmapSaveListener() {
                     @Override
                     public void onBitmapSaved() {
+                        // Only a file written in full is handed to the delayed task.
+                        imageFile = myImageFile;
                     }
 
                     @Override
@@ -126,9 +131,6 @@ public class SetWallpaperJob extends BroadcastReceiver {
                         error.printStackTrace();
                     }
                 }, mFormat, false);
-                // This is set right after writeToDisk is started, whether or not the save has
-                // finished or succeeded.
-                imageFile = myImageFile;
             }
         });
         downloader.download(path, true);

@@ -72,8 +72,10 @@ public class SetWallpaperJob extends BroadcastReceiver {
                             WallpaperManager myWallpaperManager
                                     = WallpaperManager.getInstance(context);
                             Bitmap myBitmap = BitmapFactory.decodeFile(imageFilePath);
-                            // decodeFile returns null for a missing or unreadable file.
-                            myWallpaperManager.setBitmap(myBitmap);
+                            // decodeFile returns null for a missing or unreadable file, which
+                            // leaves the wallpaper as it is.
+                            if (myBitmap != null)
+                                myWallpaperManager.setBitmap(myBitmap);
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -84,7 +86,8 @@ public class SetWallpaperJob extends BroadcastReceiver {
                             WallpaperManager myWallpaperManager
                                     = WallpaperManager.getInstance(context);
                             Bitmap myBitmap = BitmapFactory.decodeFile(imageFile.getPath());
-                            myWallpaperManager.setBitmap(myBitmap);
+                            if (myBitmap != null)
+                                myWallpaperManager.setBitmap(myBitmap);
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -125,12 +128,13 @@ public class SetWallpaperJob extends BroadcastReceiver {
                 String ts = tsLong.toString();
 
                 /* here you can specify the destination folder. */
-                File myImageFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + ts + "." + mFormat.name().toLowerCase());
+                final File myImageFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + ts + "." + mFormat.name().toLowerCase());
                 // What happens when the image has been saved
                 BasicImageDownloader.OnBitmapSaveListener listener = new BasicImageDownloader.OnBitmapSaveListener() {
                     @Override
                     public void onBitmapSaved() {
-
+                        // Only a file written in full is handed to the delayed task.
+                        imageFile = myImageFile;
                     }
 
                     @Override
@@ -139,9 +143,6 @@ public class SetWallpaperJob extends BroadcastReceiver {
                     }
                 };
                 BasicImageDownloader.writeToDisk(myImageFile, result, listener, mFormat, false);
-                // Assigned right after writeToDisk is called, before onBitmapSaved fires; the
-                // delayed task relies on its delay to find the file written.
-                imageFile = myImageFile;
 
             }
         });

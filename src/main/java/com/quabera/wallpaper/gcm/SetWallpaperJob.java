@@ -55,7 +55,7 @@ public class SetWallpaperJob extends BroadcastReceiver {
                 FileManager fileManager = new FileManager();
                 ArrayList<String> uris = fileManager.getFiles(context);
                 // Offline, the path is known at once. Online, imageFile is filled in later by the
-                // download callback, so only one of the two fields is set per run.
+                // save callback, so only one of the two fields is set per run.
                 imageFilePath = uris.get(myRandom.nextInt(uris.size()));
             }
             // give the download time to finish before applying the wallpaper
@@ -68,7 +68,9 @@ public class SetWallpaperJob extends BroadcastReceiver {
                         try {
                             WallpaperManager myWallpaperManager = WallpaperManager.getInstance(context);
                             Bitmap myBitmap = BitmapFactory.decodeFile(imageFilePath);
-                            myWallpaperManager.setBitmap(myBitmap);
+                            // A file that does not decode leaves the wallpaper as it is.
+                            if (myBitmap != null)
+                                myWallpaperManager.setBitmap(myBitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -76,7 +78,8 @@ public class SetWallpaperJob extends BroadcastReceiver {
                         try {
                             WallpaperManager myWallpaperManager = WallpaperManager.getInstance(context);
                             Bitmap myBitmap = BitmapFactory.decodeFile(imageFile.getPath());
-                            myWallpaperManager.setBitmap(myBitmap);
+                            if (myBitmap != null)
+                                myWallpaperManager.setBitmap(myBitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -107,10 +110,12 @@ public class SetWallpaperJob extends BroadcastReceiver {
                 // The file is named by the current time in seconds, with a lowercase format
                 // extension such as "1700000000.jpeg". Two downloads within the same second
                 // therefore share one file.
-                File mFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + ts + "." + mFormat.name().toLowerCase());
+                final File mFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + ts + "." + mFormat.name().toLowerCase());
                 BasicImageDownloader.writeToDisk(mFile, result, new BasicImageDownloader.OnBitmapSaveListener() {
                     @Override
                     public void onBitmapSaved() {
+                        // Only a file written in full is handed to the delayed runnable.
+                        imageFile = mFile;
                     }
 
                     @Override
@@ -119,9 +124,6 @@ public class SetWallpaperJob extends BroadcastReceiver {
                     }
 
                 }, mFormat, false);
-                // This is set right after writeToDisk is called, without waiting for
-                // onBitmapSaved; the delayed runnable reads the path later.
-                imageFile = mFile;
             }
         });
         // Only starts the download; completion arrives through onComplete.
