@@ -43,7 +43,7 @@ public abstract class AbstractTileTest extends AppTestBase {
 
     /** Waits for the tile's image and palette, which enable its controls. */
     private View readyTile(RecyclerView grid, int position) throws Exception {
-        waitFor("tile " + position + " ready", () -> itemAt(grid, position).findViewById(R.id.imageButtonLike).isEnabled());
+        waitFor("tile " + position + " ready", () -> itemAt(grid, position).findViewById(R.id.overlayLinearLayout).isEnabled());
         return itemAt(grid, position);
     }
 
@@ -68,6 +68,7 @@ public abstract class AbstractTileTest extends AppTestBase {
         assertTrue("full heart", shows(heart, R.mipmap.ic_action_heart_full));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals("the heart's animation ends with the answer", 0, AnimationHandler.getAnimationCount());
+        ShadowChoreographer.setPaused(false);
         waitFor("like", () -> server.likes(imageId(1)) == likes + 1 && wished(imageId(1)));
 
         heart.performClick();
@@ -141,6 +142,7 @@ public abstract class AbstractTileTest extends AppTestBase {
             assertEquals("the heart's animation ends with the removal", 0, AnimationHandler.getAnimationCount());
         } finally {
             ValueAnimator.setDurationScale(1);
+            ShadowChoreographer.setPaused(false);
         }
         assertEquals("[]", pref("PREF_WISH"));
     }
