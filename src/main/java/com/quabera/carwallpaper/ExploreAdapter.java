@@ -154,7 +154,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     Glide.with(context)
                             .load(image_list.getImg_thumb_path())
                             .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
-                            .listener(GlidePalette.with(image_list.getImg_thumb_path()).use(0).crossfade(true).intoCallBack(new BitmapPalette.CallBack() {
+                            .listener(GlidePalette.with(image_list.getImg_thumb_path()).use(BitmapPalette.Profile.VIBRANT).crossfade(true).intoCallBack(new BitmapPalette.CallBack() {
                                 @Override
                                 public void onPaletteLoaded(@Nullable Palette palette) {
                                     if (palette != null) {

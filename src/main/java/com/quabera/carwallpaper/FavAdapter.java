@@ -88,7 +88,7 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
 
         Glide.with(context).load(image_list.getImg_thumb_path())
                 .listener(GlidePalette.with(image_list.getImg_thumb_path())
-                        .use(0)
+                        .use(BitmapPalette.Profile.VIBRANT)
                         .crossfade(true)
                         .intoCallBack(
                                 new BitmapPalette.CallBack() {

@@ -76,9 +76,9 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                 // Every 11th position and every item of view type 3 spans both columns;
                 // image_lists is never null here, so the else branch is not reached.
                 if (image_lists != null)
-                    return ((position % 11 == 0 || exploreAdapter.getItemViewType(position) == 3) ? 2 : 1);
+                    return ((position % 11 == 0 || exploreAdapter.getItemViewType(position) == ExploreAdapter.TYPE_FOOTER) ? 2 : 1);
                 else
-                    return (exploreAdapter.getItemViewType(position) == 3 ? 2 : 1);
+                    return (exploreAdapter.getItemViewType(position) == ExploreAdapter.TYPE_FOOTER ? 2 : 1);
             }
         });
         recyclerViewExplore.setLayoutManager(gridLayoutManager);

@@ -64,7 +64,7 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                 // View type 3 fills both columns, so that row spans the full width. Every other
                 // type takes one cell. The grid asks for span sizes only once an adapter is
                 // attached.
-                return (exploreAdapter.getItemViewType(position) == 3) ? 2 : 1;
+                return (exploreAdapter.getItemViewType(position) == ExploreAdapter.TYPE_FOOTER) ? 2 : 1;
             }
         });
         recyclerViewExplore.setLayoutManager(gridLayoutManager);

@@ -326,7 +326,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         // ClipDrawable levels run from 0 to 10000, so the animator sweeps the full clip range once
-        // every 500 ms. The repeat count of -1 makes it loop until cancelled.
+        // every 500 ms. ValueAnimator.INFINITE makes it loop until cancelled.
         ValueAnimator va = ValueAnimator.ofInt(0, 10000);
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -366,7 +366,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             }
         });
-        va.setRepeatCount(-1);
+        va.setRepeatCount(ValueAnimator.INFINITE);
         va.setDuration(500L);
         va.start();
         // The map entry is replaced, not removed, when the animation is cancelled. The loop runs

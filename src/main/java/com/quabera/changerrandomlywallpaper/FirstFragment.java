@@ -68,9 +68,9 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
             @Override
             public int getSpanSize(int position) {
                 if (image_lists != null) {
-                    return ((position % 11 == 0) || (exploreAdapter.getItemViewType(position) == 3)) ? 2 : 1;
+                    return ((position % 11 == 0) || (exploreAdapter.getItemViewType(position) == ExploreAdapter.TYPE_FOOTER)) ? 2 : 1;
                 }
-                return (exploreAdapter.getItemViewType(position) == 3) ? 2 : 1;
+                return (exploreAdapter.getItemViewType(position) == ExploreAdapter.TYPE_FOOTER) ? 2 : 1;
             }
         });
         recyclerViewExplore.setLayoutManager(gridLayoutManager);

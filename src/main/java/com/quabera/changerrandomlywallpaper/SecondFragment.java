@@ -68,7 +68,7 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
                 // Items of view type 3 take both columns of the 2-column grid, and all others take
                 // one. This reads exploreAdapter, which stays null until the first page arrives,
                 // so the lookup must not run before then.
-                return (exploreAdapter.getItemViewType(position) == 3 ? 2 : 1);
+                return (exploreAdapter.getItemViewType(position) == ExploreAdapter.TYPE_FOOTER ? 2 : 1);
             }
         });
 

@@ -83,13 +83,13 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                 if (image_lists != null) {
                     // This checks the position modulo 11, which matches where ads go on page 1:
                     // after the insert at 0 the list shifts, so they land at 0, 11, 22 and so on.
-                    if (i % 11 == 0 || exploreAdapter.getItemViewType(i) == 3) {
+                    if (i % 11 == 0 || exploreAdapter.getItemViewType(i) == ExploreAdapter.TYPE_FOOTER) {
                         spanCount = 2;
                     } else {
                         spanCount = 1;
                     }
                 } else {
-                    if (exploreAdapter.getItemViewType(i) == 3) {
+                    if (exploreAdapter.getItemViewType(i) == ExploreAdapter.TYPE_FOOTER) {
                         spanCount = 2;
                     } else {
                         spanCount = 1;

@@ -72,7 +72,7 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
             public int getSpanSize(int position) {
                 // View type 3 spans both columns so it fills a full row; every other item takes
                 // one of the two spans.
-                return (exploreAdapter.getItemViewType(position) == 3) ? 2 : 1;
+                return (exploreAdapter.getItemViewType(position) == ExploreAdapter.TYPE_FOOTER) ? 2 : 1;
             }
 
         });

@@ -79,9 +79,9 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                 if (image_lists != null){
                     // Positions that are multiples of 11 span both columns to match the ad slots
                     // inserted at those indices. Items of view type 3 also span the full width.
-                    return position % 11 == 0 || exploreAdapter.getItemViewType(position) == 3 ? 2 : 1;
+                    return position % 11 == 0 || exploreAdapter.getItemViewType(position) == ExploreAdapter.TYPE_FOOTER ? 2 : 1;
                 }else {
-                    return exploreAdapter.getItemViewType(position) == 3 ? 2 : 1;
+                    return exploreAdapter.getItemViewType(position) == ExploreAdapter.TYPE_FOOTER ? 2 : 1;
                 }
             }
         });

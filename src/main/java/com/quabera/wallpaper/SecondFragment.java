@@ -61,7 +61,7 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
             @Override
             public int getSpanSize(int position) {
                 // view type 3 spans the full width of the grid
-                return exploreAdapter.getItemViewType(position) == 3 ? 2 : 1;
+                return exploreAdapter.getItemViewType(position) == ExploreAdapter.TYPE_FOOTER ? 2 : 1;
             }
         });
         recyclerViewExplore.setLayoutManager(gridLayoutManager);
