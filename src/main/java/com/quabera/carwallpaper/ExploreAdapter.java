@@ -187,11 +187,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             ExploreAdapter.this.darkVibrantColor = customColorObject.getDarkVibrantColor();
                             ExploreAdapter.this.lightVibrantColor = customColorObject.getLightVibrantColor();
 
-                            // Assumes the adapter was built with a MainActivity context; any other
-                            // context causes a ClassCastException.
-                            MainActivity mainActivity = (MainActivity) context;
-
-                            mainActivity.startActivity(new Intent(context, ImageDetailActivity.class)
+                            context.startActivity(new Intent(context, ImageDetailActivity.class)
                                     .putExtra("image", image_list)
                                     .putExtra("vibrantColor", vibrantColor)
                                     .putExtra("darkVibrantColor", darkVibrantColor)

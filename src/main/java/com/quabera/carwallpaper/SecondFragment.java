@@ -85,7 +85,7 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
             requestParams.put("page_no", pageCount);
             App.post("/editor_image_list", requestParams, new AsyncHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     Log.d("TAG", "onSuccess: " + new String(responseBody));
                     // Once the screen is left there is nothing to show the reply on.
                     if (getActivity() == null)

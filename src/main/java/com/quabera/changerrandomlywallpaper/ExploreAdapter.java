@@ -175,7 +175,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             darkVibrantColor = customColorObject.getDarkVibrantColor();
                             lightVibrantColor = customColorObject.getLightVibrantColor();
 
-                            ((MainActivity) context).startActivity(new Intent(context, ImageDetailActivity.class)
+                            context.startActivity(new Intent(context, ImageDetailActivity.class)
                                     .putExtra("image", image_list)
                                     .putExtra("vibrantColor", vibrantColor)
                                     .putExtra("darkVibrantColor", darkVibrantColor)
@@ -348,7 +348,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // fraction is 0, at level 0 it is 1. The clip layer stays fully opaque
                         // while more than half remains, then fades. For example, level 7500 gives
                         // fraction 0.25 and alpha 256 * 0.5 = 128.
-                        float animatedValue = (float) (10000 - (Integer) animation.getAnimatedValue());
+                        float animatedValue = 10000 - (Integer) animation.getAnimatedValue();
                         float fraction = animatedValue / 10000f;
                         if (fraction > 0.5f) {
                             dr.mutate().setAlpha(255);

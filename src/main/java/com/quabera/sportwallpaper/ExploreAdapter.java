@@ -165,10 +165,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             vibrantColor = customColorObject.getVibrantColor();
                             darkVibrantColor = customColorObject.getDarkVibrantColor();
                             lightVibrantColor = customColorObject.getLightVibrantColor();
-                            // The adapter's context has to be a MainActivity for this cast to
-                            // succeed.
-                            MainActivity context1 = (MainActivity) context;
-                            context1.startActivity(new Intent(context, ImageDetailActivity.class)
+                            context.startActivity(new Intent(context, ImageDetailActivity.class)
                                     .putExtra("image", image_list)
                                     .putExtra("vibrantColor", vibrantColor)
                                     .putExtra("darkVibrantColor", darkVibrantColor)

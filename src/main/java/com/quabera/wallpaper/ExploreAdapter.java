@@ -179,7 +179,7 @@ public class ExploreAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 vibrantColor=customColorObject.getVibrantColor();
                                 darkVibrantColor=customColorObject.getDarkVibrantColor();
                                 lightVibrantColor=customColorObject.getLightVibrantColor();
-                                ((MainActivity)context).startActivity(new Intent(context, ImageDetailActivity.class)
+                                context.startActivity(new Intent(context, ImageDetailActivity.class)
                                         .putExtra("image", image_list)
                                         .putExtra("vibrantColor", vibrantColor)
                                         .putExtra("darkVibrantColor", darkVibrantColor)
