@@ -29,27 +29,27 @@ import java.util.ArrayList;
  */
 public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.ViewHolder> {
 
-    private ArrayList<Collections> collectionses;
+    private ArrayList<Collections> collections;
     private Context context;
 
-    public CollectionAdapter(Context context, ArrayList<Collections> collectionses) {
+    public CollectionAdapter(Context context, ArrayList<Collections> collections) {
         this.context = context;
-        this.collectionses = collectionses;
+        this.collections = collections;
     }
 
     @Override
     public int getItemCount() {
-        return collectionses.size();
+        return collections.size();
     }
 
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, int i) {
-        final Collections s = collectionses.get(i);
-        viewHolder.textViewPackage.setText(s.getCat_name());
+        final Collections collection = collections.get(i);
+        viewHolder.textViewPackage.setText(collection.getCat_name());
 
         // The label comes from the isInstalled flag held in the model, while the click below
         // checks the package manager again, so the two can disagree.
-        if (s.isInstalled()) {
+        if (collection.isInstalled()) {
             viewHolder.textViewInstall.setText("EXPLORE");
         } else {
             viewHolder.textViewInstall.setText("INSTALL");
@@ -60,10 +60,10 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Vi
             public void onClick(View view) {
                 // A null launch intent means the package is not installed or has no launcher
                 // activity; a market URI is then used instead.
-                Intent intent = context.getPackageManager().getLaunchIntentForPackage(s.getCat_package_name());
+                Intent intent = context.getPackageManager().getLaunchIntentForPackage(collection.getCat_package_name());
                 if (intent == null) {
                     intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=" + s.getCat_package_name()));
+                    intent.setData(Uri.parse("market://details?id=" + collection.getCat_package_name()));
                 }
                 // NEW_TASK is needed because the context may not be an Activity, and starting an
                 // activity from a non-Activity context requires it.
@@ -80,7 +80,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Vi
         // A recycled row may have hidden its placeholder for an earlier banner.
         viewHolder.imageViewPlaceholder.setVisibility(View.VISIBLE);
         Glide.with(context)
-                .load(s.getCat_banner())
+                .load(collection.getCat_banner())
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

@@ -224,19 +224,19 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                             // The copy holds only these five fields, so the stored wish entry
                             // matches what gets saved and compared.
-                            final Image_list image_list1 = new Image_list();
-                            image_list1.setImg_id(image_list.getImg_id());
-                            image_list1.setImg_full_path(image_list.getImg_full_path());
-                            image_list1.setImg_name(image_list.getImg_name());
-                            image_list1.setImg_thumb_path(image_list.getImg_thumb_path());
-                            image_list1.setLikes(image_list.getLikes());
+                            final Image_list imageCopy = new Image_list();
+                            imageCopy.setImg_id(image_list.getImg_id());
+                            imageCopy.setImg_full_path(image_list.getImg_full_path());
+                            imageCopy.setImg_name(image_list.getImg_name());
+                            imageCopy.setImg_thumb_path(image_list.getImg_thumb_path());
+                            imageCopy.setLikes(image_list.getLikes());
 
                             // Type 2 asks the server to remove the like and type 1 to add it; the
                             // choice depends on whether the item is already saved locally.
-                            if (wishItems.contains(image_list1)) {
-                                RequestLike((ViewHolder) viewHolder, image_list, 2, image_list1);
+                            if (wishItems.contains(imageCopy)) {
+                                RequestLike((ViewHolder) viewHolder, image_list, 2, imageCopy);
                             } else {
-                                RequestLike((ViewHolder) viewHolder, image_list, 1, image_list1);
+                                RequestLike((ViewHolder) viewHolder, image_list, 1, imageCopy);
                             }
 
                             // The progress animation starts at once and keeps running; it stops
@@ -254,7 +254,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Posts a like or unlike for the image; the local wish list and icon change only when the
      * server returns status_code "1". Any other answer, or none, puts back the heart shown before.
      */
-    public void RequestLike(final ViewHolder viewHolder, final Image_list image_list, final int likeType, final Image_list image_list1) {
+    public void RequestLike(final ViewHolder viewHolder, final Image_list image_list, final int likeType, final Image_list imageCopy) {
         RequestParams params = new RequestParams();
         params.put("img_id", image_list.getImg_id());
         params.put("type", likeType);
@@ -271,11 +271,11 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if (likeType == 1) {
                             viewHolder.imageButtonLike.setImageResource(R.mipmap.ic_action_heart_full);
                             viewHolder.imageButtonLike.getDrawable().mutate().setColorFilter(viewHolder.textViewLikes.getCurrentTextColor(), PorterDuff.Mode.MULTIPLY);
-                            wishItems.add(image_list1);
+                            wishItems.add(imageCopy);
                         } else {
                             viewHolder.imageButtonLike.setImageResource(R.mipmap.ic_action_heart_empty);
                             viewHolder.imageButtonLike.getDrawable().mutate().setColorFilter(viewHolder.textViewLikes.getCurrentTextColor(), PorterDuff.Mode.MULTIPLY);
-                            wishItems.remove(image_list1);
+                            wishItems.remove(imageCopy);
                         }
                         // The whole list is written back as JSON after each change.
                         PrefUtils.setWish(context, gson.toJson(wishItems));

@@ -126,14 +126,14 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
                 Bitmap bitmap = viewHolder.simpleDraweeThumb.getDrawingCache();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                byte[] b = baos.toByteArray();
+                byte[] thumbBytes = baos.toByteArray();
 
                 context.startActivity(new Intent(context, ImageDetailActivity.class)
                         .putExtra("image", image_list)
                         .putExtra("vibrantColor", vibrantColor)
                         .putExtra("darkVibrantColor", darkVibrantColor)
                         .putExtra("lightVibrantColor", lightVibrantColor)
-                        .putExtra("thumb", b));
+                        .putExtra("thumb", thumbBytes));
             }
         });
 

@@ -127,9 +127,9 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                                     // an ad, then 11, 22, and so on. adInt keeps the next slot, where
                                     // later pages go on.
                                     if (i % adInt == 0) {
-                                        Image_list image_list1 = new Image_list();
-                                        image_list1.setViewType(2);
-                                        image_lists.add(i, image_list1);
+                                        Image_list image_list = new Image_list();
+                                        image_list.setViewType(2);
+                                        image_lists.add(i, image_list);
                                         adInt = i + 11;
                                     }
                                 }
@@ -157,9 +157,9 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                                     // Only the single index equal to adInt gets an ad on each
                                     // load, after which the target moves 11 further along.
                                     if (i == adInt && i % adInt == 0) {
-                                        Image_list image_list1 = new Image_list();
-                                        image_list1.setViewType(2);
-                                        image_lists.add(i, image_list1);
+                                        Image_list image_list = new Image_list();
+                                        image_list.setViewType(2);
+                                        image_lists.add(i, image_list);
                                         adInt = adInt + 11;
                                     }
                                 }

@@ -30,22 +30,22 @@ import java.util.ArrayList;
 public class CollectionAdapter
         extends RecyclerView.Adapter<CollectionAdapter.ViewHolder> {
     private Context context;
-    private ArrayList<Collections> collectionses;
+    private ArrayList<Collections> collections;
 
 
-    public CollectionAdapter(Context context, ArrayList<Collections> collectionses) {
+    public CollectionAdapter(Context context, ArrayList<Collections> collections) {
         this.context = context;
-        this.collectionses = collectionses;
+        this.collections = collections;
     }
 
     @Override
     public int getItemCount() {
-        return collectionses.size();
+        return collections.size();
     }
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
-        final Collections collection = collectionses.get(position);
+        final Collections collection = collections.get(position);
         viewHolder.textViewPackage.setText(collection.getCat_name());
         // The label follows the stored flag. It is not rechecked against the package manager,
         // although the click handler does check.

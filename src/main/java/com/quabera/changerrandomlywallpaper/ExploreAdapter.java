@@ -216,19 +216,19 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // This copy carries only id, paths, name and likes, so the stored and
                             // compared entries hold no other fields of the original item, such as
                             // its view type.
-                            Image_list image_list1 = new Image_list();
-                            image_list1.setImg_id(image_list.getImg_id());
-                            image_list1.setImg_full_path(image_list.getImg_full_path());
-                            image_list1.setImg_name(image_list.getImg_name());
-                            image_list1.setImg_thumb_path(image_list.getImg_thumb_path());
-                            image_list1.setLikes(image_list.getLikes());
+                            Image_list imageCopy = new Image_list();
+                            imageCopy.setImg_id(image_list.getImg_id());
+                            imageCopy.setImg_full_path(image_list.getImg_full_path());
+                            imageCopy.setImg_name(image_list.getImg_name());
+                            imageCopy.setImg_thumb_path(image_list.getImg_thumb_path());
+                            imageCopy.setLikes(image_list.getLikes());
 
                             // A like type of 2 removes an item that is already wished for, and 1
                             // adds a new one. The server receives the same code as "type".
-                            if (wishItems.contains(image_list1)) {
-                                RequestLike((ViewHolder) viewHolder, image_list, 2, image_list1);
+                            if (wishItems.contains(imageCopy)) {
+                                RequestLike((ViewHolder) viewHolder, image_list, 2, imageCopy);
                             } else {
-                                RequestLike((ViewHolder) viewHolder, image_list, 1, image_list1);
+                                RequestLike((ViewHolder) viewHolder, image_list, 1, imageCopy);
                             }
 
                             // The heart animation starts right away, independent of the request.
@@ -242,7 +242,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
     }
 
-    public void RequestLike(final ViewHolder viewHolder, final Image_list image_list, final int likeType, final Image_list image_list1) {
+    public void RequestLike(final ViewHolder viewHolder, final Image_list image_list, final int likeType, final Image_list imageCopy) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("img_id", image_list.getImg_id());
         requestParams.put("type", likeType);
@@ -266,12 +266,12 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // The item is appended to whichever list wishItems holds when the
                             // response arrives. Because that field is shared by all rows, another
                             // bind or click in between may have replaced it.
-                            wishItems.add(image_list1);
+                            wishItems.add(imageCopy);
                         } else {
                             viewHolder.imageButtonLike.setImageResource(R.mipmap.ic_action_heart_empty);
                             viewHolder.imageButtonLike.getDrawable().mutate()
                                     .setColorFilter(viewHolder.textViewLikes.getCurrentTextColor(), PorterDuff.Mode.MULTIPLY);
-                            wishItems.remove(image_list1);
+                            wishItems.remove(imageCopy);
                         }
 
                         // The whole list is written back, so the last response to arrive decides
@@ -292,12 +292,11 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
 
-        // The parameter receives the view type, not an adapter position. Any unknown type falls
-        // through and leaves the holder null.
-        switch (position) {
+        // Any unknown view type falls through and leaves the holder null.
+        switch (viewType) {
             case TYPE_ENTRY:
                 View v = LayoutInflater.from(context).inflate(R.layout.item_explore, viewGroup, false);
                 viewHolder = new ViewHolder(v);

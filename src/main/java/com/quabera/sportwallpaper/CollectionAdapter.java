@@ -26,21 +26,21 @@ import java.util.ArrayList;
 public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.ViewHolder> {
 
     private Context context;
-    private ArrayList<Collections> collectionses;
+    private ArrayList<Collections> collections;
 
-    public CollectionAdapter(Context context, ArrayList<Collections> collectionses) {
+    public CollectionAdapter(Context context, ArrayList<Collections> collections) {
         this.context=context;
-        this.collectionses=collectionses;
+        this.collections=collections;
     }
 
     @Override
     public int getItemCount() {
-        return collectionses.size();
+        return collections.size();
     }
 
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, int i) {
-        final Collections collection=collectionses.get(i);
+        final Collections collection=collections.get(i);
         viewHolder.textViewPackage.setText(collection.getCat_name());
         if(collection.isInstalled())
         {

@@ -132,8 +132,8 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
                 // Store image into ByteArrayOutputStream
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                byte[] b = baos.toByteArray();
-                context.startActivity(new Intent(context, ImageDetailActivity.class).putExtra("image", image_list).putExtra("vibrantColor", vibrantColor).putExtra("darkVibrantColor", darkVibrantColor).putExtra("lightVibrantColor", lightVibrantColor).putExtra("thumb", b));
+                byte[] thumbBytes = baos.toByteArray();
+                context.startActivity(new Intent(context, ImageDetailActivity.class).putExtra("image", image_list).putExtra("vibrantColor", vibrantColor).putExtra("darkVibrantColor", darkVibrantColor).putExtra("lightVibrantColor", lightVibrantColor).putExtra("thumb", thumbBytes));
             }
         });
 

@@ -79,23 +79,23 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int i) {
-                int spanCount = 2;
+                int spanSize = 2;
                 if (image_lists != null) {
                     // This checks the position modulo 11, which matches where ads go on page 1:
                     // after the insert at 0 the list shifts, so they land at 0, 11, 22 and so on.
                     if (i % 11 == 0 || exploreAdapter.getItemViewType(i) == ExploreAdapter.TYPE_FOOTER) {
-                        spanCount = 2;
+                        spanSize = 2;
                     } else {
-                        spanCount = 1;
+                        spanSize = 1;
                     }
                 } else {
                     if (exploreAdapter.getItemViewType(i) == ExploreAdapter.TYPE_FOOTER) {
-                        spanCount = 2;
+                        spanSize = 2;
                     } else {
-                        spanCount = 1;
+                        spanSize = 1;
                     }
                 }
-                return spanCount;
+                return spanSize;
             }
         });
 

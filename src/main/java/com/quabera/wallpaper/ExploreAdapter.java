@@ -217,19 +217,19 @@ public class ExploreAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 }
                                 // A copy holding only id, paths, name and likes is what gets saved
                                 // and compared, keeping the stored JSON limited to these fields.
-                                Image_list imagelist = new Image_list();
-                                imagelist.setImg_id(image_list.getImg_id());
-                                imagelist.setImg_full_path(image_list.getImg_full_path());
-                                imagelist.setImg_name(image_list.getImg_name());
-                                imagelist.setImg_thumb_path(image_list.getImg_thumb_path());
-                                imagelist.setLikes(image_list.getLikes());
+                                Image_list imageCopy = new Image_list();
+                                imageCopy.setImg_id(image_list.getImg_id());
+                                imageCopy.setImg_full_path(image_list.getImg_full_path());
+                                imageCopy.setImg_name(image_list.getImg_name());
+                                imageCopy.setImg_thumb_path(image_list.getImg_thumb_path());
+                                imageCopy.setLikes(image_list.getLikes());
 
                                 // Type 2 asks the server to remove an existing like, type 1 to add
                                 // one.
-                                if (wishItems.contains(imagelist)) {
-                                    RequestLike((ViewHolder) viewHolder,image_list,2,imagelist);
+                                if (wishItems.contains(imageCopy)) {
+                                    RequestLike((ViewHolder) viewHolder,image_list,2,imageCopy);
                                 } else {
-                                    RequestLike((ViewHolder) viewHolder,image_list,1,imagelist);
+                                    RequestLike((ViewHolder) viewHolder,image_list,1,imageCopy);
                                 }
                                     // The loading animation starts at once, before the server
                                     // answers; the result callback later replaces the drawable.
@@ -247,7 +247,7 @@ public class ExploreAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * only when the server replies with status code "1"; any other reply, or a failure, puts back
      * the heart shown before the tap.
      */
-    public void RequestLike(final ViewHolder viewHolder, final Image_list image_list, final int likeType, final Image_list img) {
+    public void RequestLike(final ViewHolder viewHolder, final Image_list image_list, final int likeType, final Image_list imageCopy) {
         RequestParams params = new RequestParams();
         params.put("img_id", image_list.getImg_id());
         params.put("type", likeType);
@@ -266,11 +266,11 @@ public class ExploreAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             viewHolder.imageButtonLike.getDrawable().mutate().setColorFilter(viewHolder.textViewLikes.getCurrentTextColor(), android.graphics.PorterDuff.Mode.MULTIPLY);
                             // wishItems is the adapter-wide field last filled by a tap or bind,
                             // and this change is written back to preferences below.
-                            wishItems.add(img);
+                            wishItems.add(imageCopy);
                         } else {
                             viewHolder.imageButtonLike.setImageResource(R.mipmap.ic_action_heart_empty);
                             viewHolder.imageButtonLike.getDrawable().mutate().setColorFilter(viewHolder.textViewLikes.getCurrentTextColor(), android.graphics.PorterDuff.Mode.MULTIPLY);
-                            wishItems.remove(img);
+                            wishItems.remove(imageCopy);
                         }
                         // The whole list is saved as JSON, in the same format that bind and tap
                         // read back.
@@ -290,15 +290,14 @@ public class ExploreAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
-        // The second parameter carries the view type from getItemViewType, not a position. Any
-        // type other than 1, 2 or TYPE_FOOTER leaves the holder null.
-        if (position == TYPE_FOOTER) {
+        // Any view type other than 1, 2 or TYPE_FOOTER leaves the holder null.
+        if (viewType == TYPE_FOOTER) {
             View v = LayoutInflater.from(context).inflate(R.layout.footer_loading, viewGroup, false);
             viewHolder = new ProgressViewHolder(v);
         } else {
-            switch (position) {
+            switch (viewType) {
                 case 1:
                     View v1 = LayoutInflater.from(context).inflate(R.layout.item_explore, viewGroup, false);
                     viewHolder = new ViewHolder(v1);

@@ -127,11 +127,11 @@ public class SetWallpaperJob extends BroadcastReceiver {
                 }
             }, 5*60*1000);
 
-        } catch (Exception ae) {
+        } catch (Exception e) {
 
             // Any failure while choosing an image is shown to the user as a toast, and no
             // wallpaper task is scheduled.
-            Toast.makeText(context, ae.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
 
         }
     }

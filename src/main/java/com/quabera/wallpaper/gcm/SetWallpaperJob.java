@@ -86,8 +86,8 @@ public class SetWallpaperJob extends BroadcastReceiver {
                     }
                 }
             }, 300000);
-        } catch (Exception ae) {
-            Toast.makeText(context, ae.getMessage(), Toast.LENGTH_LONG).show();
+        } catch (Exception e) {
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
