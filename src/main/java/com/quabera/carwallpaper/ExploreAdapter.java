@@ -183,9 +183,9 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // The tag is set only in the palette callback; the row is enabled only
                             // then, so it is present when this runs.
                             ExploreAdapter.CustomColorObject customColorObject = (ExploreAdapter.CustomColorObject) view.getTag();
-                            ExploreAdapter.this.vibrantColor = customColorObject.getVibrantColor();
-                            ExploreAdapter.this.darkVibrantColor = customColorObject.getDarkVibrantColor();
-                            ExploreAdapter.this.lightVibrantColor = customColorObject.getLightVibrantColor();
+                            vibrantColor = customColorObject.getVibrantColor();
+                            darkVibrantColor = customColorObject.getDarkVibrantColor();
+                            lightVibrantColor = customColorObject.getLightVibrantColor();
 
                             context.startActivity(new Intent(context, ImageDetailActivity.class)
                                     .putExtra("image", image_list)

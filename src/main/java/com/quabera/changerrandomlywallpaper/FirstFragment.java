@@ -97,7 +97,7 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                     if (getActivity() == null)
                         return;
                     try {
-                        ResponseImages responseImages = FirstFragment.this.gson.fromJson(new String(responseBody), ResponseImages.class);
+                        ResponseImages responseImages = gson.fromJson(new String(responseBody), ResponseImages.class);
                         if (responseImages.getStatus_code().equals("1")
                                 && responseImages.getImage_list() != null
                                 && responseImages.getImage_list().size() > 0) {
@@ -140,8 +140,8 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
                                 // A trailing null is the loading row added by onLoadMore. It is
                                 // removed before the new items are appended, and the index passed
                                 // is its old position.
-                                if (image_lists.get(FirstFragment.this.image_lists.size() - 1) == null) {
-                                    image_lists.remove(FirstFragment.this.image_lists.size() - 1);
+                                if (image_lists.get(image_lists.size() - 1) == null) {
+                                    image_lists.remove(image_lists.size() - 1);
                                     exploreAdapter.notifyItemRemoved(image_lists.size());
                                 }
                                 Log.d("TAG", "onSuccess: " + gson.toJson(image_lists));
