@@ -34,7 +34,7 @@ import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 1 to 3 and 9: the start, both grids with their paging and errors, and the ad slots. */
+/** The start, both grids with their paging and errors, and the ad slots. */
 public abstract class AbstractGridTest extends AppTestBase {
 
     private FragmentActivity startMain() throws Exception {

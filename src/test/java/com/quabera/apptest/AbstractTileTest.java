@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 4 to 7: likes, the detail screen, favourites and collections. */
+/** Likes, the detail screen, favourites and collections. */
 public abstract class AbstractTileTest extends AppTestBase {
 
     private RecyclerView latestGrid(FragmentActivity activity) throws Exception {

@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Job 8: the random wallpaper change on the alarm's broadcast. */
+/** The random wallpaper change on the alarm's broadcast. */
 @Config(shadows = WallpaperShadow.class)
 public abstract class AbstractWallpaperJobTest extends AppTestBase {
 
