@@ -423,11 +423,11 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            simpleDraweeThumb = (ImageView) itemView.findViewById(R.id.simpleDraweeThumb);
-            textViewLikes = (TextView) itemView.findViewById(R.id.textViewLikes);
-            imageButtonLike = (ImageButton) itemView.findViewById(R.id.imageButtonLike);
-            overlayLinearLayout = (OverlayLinearLayout) itemView.findViewById(R.id.overlayLinearLayout);
-            imageViewPlaceholder = (ImageView) itemView.findViewById(R.id.imageViewPlaceholder);
+            simpleDraweeThumb = itemView.findViewById(R.id.simpleDraweeThumb);
+            textViewLikes = itemView.findViewById(R.id.textViewLikes);
+            imageButtonLike = itemView.findViewById(R.id.imageButtonLike);
+            overlayLinearLayout = itemView.findViewById(R.id.overlayLinearLayout);
+            imageViewPlaceholder = itemView.findViewById(R.id.imageViewPlaceholder);
         }
     }
 
@@ -436,7 +436,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+            progressBar = v.findViewById(R.id.progressBar);
         }
     }
 
@@ -463,7 +463,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             Log.d("TAG", "ViewHolderAdMob: " + strings[random.nextInt(strings.length)]);
             mAdView.setAdUnitId(strings[random.nextInt(strings.length)]);
 
-            frameLayout = (FrameLayout) itemView.findViewById(R.id.adViewFrame);
+            frameLayout = itemView.findViewById(R.id.adViewFrame);
             frameLayout.addView(mAdView);
 
             AdRequest adRequest = new AdRequest.Builder()

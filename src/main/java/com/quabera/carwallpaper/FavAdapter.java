@@ -295,11 +295,11 @@ public class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            simpleDraweeThumb = (ImageView) itemView.findViewById(R.id.simpleDraweeThumb);
-            textViewLikes = (TextView) itemView.findViewById(R.id.textViewLikes);
-            imageButtonLike = (ImageButton) itemView.findViewById(R.id.imageButtonLike);
-            overlayLinearLayout = (OverlayLinearLayout) itemView.findViewById(R.id.overlayLinearLayout);
-            imageViewPlaceholder = (ImageView) itemView.findViewById(R.id.imageViewPlaceholder);
+            simpleDraweeThumb = itemView.findViewById(R.id.simpleDraweeThumb);
+            textViewLikes = itemView.findViewById(R.id.textViewLikes);
+            imageButtonLike = itemView.findViewById(R.id.imageButtonLike);
+            overlayLinearLayout = itemView.findViewById(R.id.overlayLinearLayout);
+            imageViewPlaceholder = itemView.findViewById(R.id.imageViewPlaceholder);
         }
     }
 }

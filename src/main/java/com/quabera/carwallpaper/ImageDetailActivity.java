@@ -31,12 +31,12 @@ public class ImageDetailActivity extends Activity {
         byte[] thumb = getIntent().getByteArrayExtra("thumb");
 
         findViewById(R.id.linearLayoutDetail).setBackgroundColor(darkVibrantColor);
-        TextView textViewName = (TextView) findViewById(R.id.textViewName);
+        TextView textViewName = findViewById(R.id.textViewName);
         textViewName.setText(Utility.capitalize(image.getImg_name()));
         textViewName.setBackgroundColor(vibrantColor);
         textViewName.setTextColor(lightVibrantColor);
 
-        ImageView imageViewFull = (ImageView) findViewById(R.id.imageViewFull);
+        ImageView imageViewFull = findViewById(R.id.imageViewFull);
         RequestOptions options = new RequestOptions();
         if (thumb != null) {
             options = options.placeholder(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(thumb, 0, thumb.length)));

@@ -383,11 +383,11 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            simpleDraweeThumb = (ImageView) itemView.findViewById(R.id.simpleDraweeThumb);
-            textViewLikes = (TextView) itemView.findViewById(R.id.textViewLikes);
-            imageButtonLike = (ImageButton) itemView.findViewById(R.id.imageButtonLike);
-            overlayLinearLayout = (OverlayLinearLayout) itemView.findViewById(R.id.overlayLinearLayout);
-            imageViewPlaceholder = (ImageView) itemView.findViewById(R.id.imageViewPlaceholder);
+            simpleDraweeThumb = itemView.findViewById(R.id.simpleDraweeThumb);
+            textViewLikes = itemView.findViewById(R.id.textViewLikes);
+            imageButtonLike = itemView.findViewById(R.id.imageButtonLike);
+            overlayLinearLayout = itemView.findViewById(R.id.overlayLinearLayout);
+            imageViewPlaceholder = itemView.findViewById(R.id.imageViewPlaceholder);
         }
     }
 
@@ -409,7 +409,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             mAdView.setAdSize(mAdSize);
             Log.d("TAG", "ViewHolderAdMob: " + adIds[rand.nextInt(adIds.length)]);
             mAdView.setAdUnitId(adIds[rand.nextInt(adIds.length)]);
-            frameLayout = (FrameLayout) view.findViewById(R.id.adViewFrame);
+            frameLayout = view.findViewById(R.id.adViewFrame);
             frameLayout.addView(mAdView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
@@ -421,7 +421,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+            progressBar = v.findViewById(R.id.progressBar);
         }
     }
 

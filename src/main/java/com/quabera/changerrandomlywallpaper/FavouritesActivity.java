@@ -23,8 +23,8 @@ public class FavouritesActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favourites);
 
-        linearLayoutFavourites = (LinearLayout) findViewById(R.id.linearLayoutFavourites);
-        RecyclerView recyclerViewFavourites = (RecyclerView) findViewById(R.id.recyclerViewFavourites);
+        linearLayoutFavourites = findViewById(R.id.linearLayoutFavourites);
+        RecyclerView recyclerViewFavourites = findViewById(R.id.recyclerViewFavourites);
         recyclerViewFavourites.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerViewFavourites.setAdapter(new FavAdapter(this));
     }

@@ -55,11 +55,11 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerViewExplore = (RecyclerView) view.findViewById(R.id.recyclerViewExplore);
-        linearLayoutExplore = (LinearLayout) view.findViewById(R.id.linearLayoutExplore);
-        textViewTryAgain = (TextView) view.findViewById(R.id.textViewTryAgain);
-        textView = (TextView) view.findViewById(R.id.textViewConnection);
-        textViewHide = (TextView) view.findViewById(R.id.textViewHide);
+        recyclerViewExplore = view.findViewById(R.id.recyclerViewExplore);
+        linearLayoutExplore = view.findViewById(R.id.linearLayoutExplore);
+        textViewTryAgain = view.findViewById(R.id.textViewTryAgain);
+        textView = view.findViewById(R.id.textViewConnection);
+        textViewHide = view.findViewById(R.id.textViewHide);
         recyclerViewExplore.setHasFixedSize(true);
         gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         // Some rows span both grid columns: every position that is a multiple of 11, which is

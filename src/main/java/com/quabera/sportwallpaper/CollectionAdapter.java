@@ -97,10 +97,10 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textViewPackage=(TextView)itemView.findViewById(R.id.textViewPackage);
-            simpleDraweeThumb=(ImageView)itemView.findViewById(R.id.simpleDraweeThumb);
-            textViewInstall=(TextView)itemView.findViewById(R.id.textViewInstall);
-            imageViewPlaceholder=(ImageView)itemView.findViewById(R.id.imageViewPlaceholder);
+            textViewPackage=itemView.findViewById(R.id.textViewPackage);
+            simpleDraweeThumb=itemView.findViewById(R.id.simpleDraweeThumb);
+            textViewInstall=itemView.findViewById(R.id.textViewInstall);
+            imageViewPlaceholder=itemView.findViewById(R.id.imageViewPlaceholder);
         }
     }
 }

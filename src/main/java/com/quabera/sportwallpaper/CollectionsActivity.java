@@ -27,7 +27,7 @@ public class CollectionsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_collections);
 
-        recyclerViewCollections = (RecyclerView) findViewById(R.id.recyclerViewCollections);
+        recyclerViewCollections = findViewById(R.id.recyclerViewCollections);
         recyclerViewCollections.setLayoutManager(new LinearLayoutManager(this));
 
         App.post("/collection_list", new RequestParams(), new AsyncHttpResponseHandler() {

@@ -360,7 +360,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+            progressBar = v.findViewById(R.id.progressBar);
         }
     }
 
@@ -374,11 +374,11 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            simpleDraweeThumb = (ImageView) itemView.findViewById(R.id.simpleDraweeThumb);
-            textViewLikes = (TextView) itemView.findViewById(R.id.textViewLikes);
-            imageButtonLike = (ImageButton) itemView.findViewById(R.id.imageButtonLike);
-            overlayLinearLayout = (OverlayLinearLayout) itemView.findViewById(R.id.overlayLinearLayout);
-            imageViewPlaceholder = (ImageView) itemView.findViewById(R.id.imageViewPlaceholder);
+            simpleDraweeThumb = itemView.findViewById(R.id.simpleDraweeThumb);
+            textViewLikes = itemView.findViewById(R.id.textViewLikes);
+            imageButtonLike = itemView.findViewById(R.id.imageButtonLike);
+            overlayLinearLayout = itemView.findViewById(R.id.overlayLinearLayout);
+            imageViewPlaceholder = itemView.findViewById(R.id.imageViewPlaceholder);
         }
     }
 
@@ -405,7 +405,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String adUnitId = ad_array[r.nextInt(ad_array.length)];
             Log.d("TAG", "ViewHolderAdMob: " + adUnitId);
             mAdView.setAdUnitId(adUnitId);
-            frameLayout = (FrameLayout) view.findViewById(R.id.adViewFrame);
+            frameLayout = view.findViewById(R.id.adViewFrame);
             frameLayout.addView(mAdView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);

@@ -60,12 +60,12 @@ public class SecondFragment extends Fragment implements ExploreAdapter.OnLoadMor
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerViewExplore = (RecyclerView) view.findViewById(R.id.recyclerViewExplore);
-        linearLayoutExplore = (LinearLayout) view.findViewById(R.id.linearLayoutExplore);
-        textViewTryAgain = (TextView) view.findViewById(R.id.textViewTryAgain);
-        textView = (TextView) view.findViewById(R.id.textViewConnection);
+        recyclerViewExplore = view.findViewById(R.id.recyclerViewExplore);
+        linearLayoutExplore = view.findViewById(R.id.linearLayoutExplore);
+        textViewTryAgain = view.findViewById(R.id.textViewTryAgain);
+        textView = view.findViewById(R.id.textViewConnection);
         recyclerViewExplore.setHasFixedSize(true);
-        textViewHide = (TextView)view.findViewById(R.id.textViewHide);
+        textViewHide = view.findViewById(R.id.textViewHide);
         gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override

@@ -373,7 +373,7 @@ public class ExploreAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+            progressBar = v.findViewById(R.id.progressBar);
         }
     }
 
@@ -400,7 +400,7 @@ public class ExploreAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // can differ from the one used.
             Log.d("TAG", "ViewHolderAdMob: "+array[random.nextInt(array.length)]);
             mAdView.setAdUnitId(array[random.nextInt(array.length)]);
-            frameLayout = (FrameLayout) view.findViewById(R.id.adViewFrame);
+            frameLayout = view.findViewById(R.id.adViewFrame);
             frameLayout.addView(mAdView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
