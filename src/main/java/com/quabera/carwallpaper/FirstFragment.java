@@ -55,8 +55,7 @@ public class FirstFragment extends Fragment implements ExploreAdapter.OnLoadMore
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_explore, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_explore, container, false);
     }
 
     @Override
